@@ -234,7 +234,7 @@ public class Car {
                             game.finishRace(playerIndex);
                             return;
                         }
-                        game.onCheckpoint(playerIndex);
+                        game.checkRivalLead(playerIndex);
                         return;
                     }
                 }
@@ -305,7 +305,7 @@ public class Car {
         // stats stay.
         try {
             int tierBonus = 0;
-            if (game.gameMode != 2 && GameController.trackRowTable[game.trackIndex] == 1) {
+            if (game.gameMode != 2 && GameController.trackSceneries[game.trackIndex] == 1) {
                 tierBonus = 5;
             }
             int tierLevel = 0;
@@ -541,14 +541,14 @@ public class Car {
         if (posX < 4096) {
             posX = 4096;
         }
-        if (posX > game.track.pixelWidth - 16 << 8) {
-            posX = game.track.pixelWidth - 16 << 8;
+        if (posX > game.track.mapPixelWidth - 16 << 8) {
+            posX = game.track.mapPixelWidth - 16 << 8;
         }
         if (posY < 4096) {
             posY = 4096;
         }
-        if (posY > game.track.pixelHeight - 16 << 8) {
-            posY = game.track.pixelHeight - 16 << 8;
+        if (posY > game.track.mapPixelHeight - 16 << 8) {
+            posY = game.track.mapPixelHeight - 16 << 8;
         }
         if (crashed) {
             // The car rises 3 per tick until past bounceTarget, then falls 2 per tick. Landing

@@ -1976,8 +1976,8 @@ public class GameController {
                 selectedIndex = 0;
             }
             if (hintVisible && keyCode == 49) {
-                cars[0].boostLevel = 10;
-                cars[0].applyBoost();
+                cars[0].snapTimer = 10;
+                cars[0].followCamera();
             }
         } else {
             if (keyCode == -6 || action == 8) {
@@ -2125,18 +2125,18 @@ public class GameController {
                 track = new TrackRenderer(screenWidth, screenHeight - 0);
             }
             track.loadTrack(trackIndex, this);
-            track.randomizeLayout(random);
+            track.scatterCoins(random);
             if (cars == null) {
                 cars = new Car[carCount];
                 for (int i = 0; i < carCount; i++) {
                     cars[i] = new Car(this, shadowImage, i);
                 }
             }
-            cars[0].setLook(selectedCar, savedFace);
+            cars[0].loadSprites(selectedCar, savedFace);
             for (int i = 1; i < carCount; i++) {
                 // Rivals get a random car 0..3 and face 0..4; Math.abs covers negative nextInt()
                 // results.
-                cars[i].setLook(Math.abs(random.nextInt() % 4), Math.abs(random.nextInt() % 5));
+                cars[i].loadSprites(Math.abs(random.nextInt() % 4), Math.abs(random.nextInt() % 5));
             }
             // Needs the track loaded, for its start cell, and the cars built.
             placeCars();
@@ -2155,7 +2155,7 @@ public class GameController {
             inputKeys[i] = 0;
             prevInputKeys[i] = 0;
         }
-        cars[0].setPosition(startX, startY);
+        cars[0].reset(startX, startY);
         // Rivals line up in a grid of three behind the player
         for (int i = 1; i < carCount; i++) {
             // nextInt() % 3 can be negative, so the gap is 18..22 pixels. The column is i % 3 and
@@ -2163,7 +2163,7 @@ public class GameController {
             // and 4 are one gap further. For example, car 4 with gap 20 starts 20 px right and 20
             // px down.
             int gap = 20 + random.nextInt() % 3;
-            cars[i].setPosition(startX + (gap << 8) * (i % 3), startY + (gap << 8) * (i / 3));
+            cars[i].reset(startX + (gap << 8) * (i % 3), startY + (gap << 8) * (i / 3));
         }
         frameTick = 0;
         isPaused = false;
@@ -2175,7 +2175,7 @@ public class GameController {
         cameraSwing = 0;
         cameraLift = 0;
         updateCamera(cameraX, cameraY);
-        track.resetPickups(random, this);
+        track.resetRivals(random, this);
         // Money at the start line, which restartRace restores so pickups from an abandoned attempt
         // are dropped.
         moneyBackup = money;
@@ -2307,8 +2307,8 @@ public class GameController {
         } catch (Exception ex) {
             // No saved table yet: fall back to the defaults bundled with the game
             String data = "";
-            // nextToken reads from tokenPos, so it is reset before a new string is parsed.
-            canvas.resources.tokenPos = 0;
+            // readLine reads from readPos, so it is reset before a new string is parsed.
+            canvas.resources.readPos = 0;
             try {
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/hiscore.txt"));
                 // One byte per character, and the text ends at '^'.
@@ -2324,11 +2324,11 @@ public class GameController {
             // times are given in seconds and converted to ticks.
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 3; j++) {
-                    hiscoreNames[j][i] = canvas.resources.nextToken(data);
+                    hiscoreNames[j][i] = canvas.resources.readLine(data);
                     if (i == 9) {
-                        hiscoreTimes[j][i] = Long.parseLong(canvas.resources.nextToken(data));
+                        hiscoreTimes[j][i] = Long.parseLong(canvas.resources.readLine(data));
                     } else {
-                        hiscoreTimes[j][i] = Long.parseLong(canvas.resources.nextToken(data)) * ticksPerSecond;
+                        hiscoreTimes[j][i] = Long.parseLong(canvas.resources.readLine(data)) * ticksPerSecond;
                     }
                 }
             }

@@ -180,7 +180,7 @@ public class TrackRenderer
       if (track == 0)
         this.dustImage = Image.createImage("/dust0.png");
       else
-        this.dustImage = Image.createImage(new StringBuffer().append("/dust").append(GameController.trackRowTable[(track - 1)]).append(".png").toString());
+        this.dustImage = Image.createImage(new StringBuffer().append("/dust").append(GameController.trackSceneries[(track - 1)]).append(".png").toString());
     }
     catch (Exception e)
     {

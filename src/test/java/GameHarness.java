@@ -1,0 +1,102 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet headless in MicroEmulator, once per JVM (surefire forks one JVM per test
+ * class), and drives it through the canvas's own key handlers.
+ */
+public abstract class GameHarness {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
+            KEY_1 = 49;
+
+    protected static TheMain midlet;
+    protected static GameCanvas canvas;
+    protected static GameController game;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void boot() throws Exception {
+        if (midlet != null)
+            return;
+        Headless.main(new String[] { "--appclassloader", "system", "TheMain" });
+        midlet = (TheMain) MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas to show", () -> Display.getDisplay((MIDlet) midlet).getCurrent() != null, 5000);
+        canvas = (GameCanvas) Display.getDisplay((MIDlet) midlet).getCurrent();
+        game = canvas.gameState;
+    }
+
+    /** Boots and skips the splash logos, leaving the title on screen. */
+    protected static void bootToTitle() throws Exception {
+        boot();
+        synchronized (canvas) {
+            game.splashIndex = game.splashPaths.length;
+        }
+    }
+
+    /** From the title, through the first-start language chooser (language 0), to the main menu. */
+    protected static void bootToMenu() throws Exception {
+        bootToTitle();
+        press(SELECT);
+        waitForState(12);
+        press(SELECT);
+        waitForState(1);
+    }
+
+    protected static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                Assert.fail("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    protected static void waitForState(int state) throws Exception {
+        waitFor("state " + state, () -> game.currentState == state, 10000);
+    }
+
+    /** Waits for the game loop to run the given number of frames. */
+    protected static void frames(int count) throws Exception {
+        int target = game.frameCounter + count;
+        waitFor(count + " frames", () -> game.frameCounter >= target, 100L * count + 5000);
+    }
+
+    protected static void press(int keyCode) {
+        synchronized (canvas) {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+        }
+    }
+
+    protected static void hold(int keyCode) {
+        synchronized (canvas) {
+            canvas.keyPressed(keyCode);
+        }
+    }
+
+    protected static void release(int keyCode) {
+        synchronized (canvas) {
+            canvas.keyReleased(keyCode);
+        }
+    }
+
+    protected static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    protected static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+}
