@@ -2010,8 +2010,8 @@ public class GameController {
         // The choice is stored in levelIndex, and state 37 reloads the text behind a loading
         // frame.
         if (keyCode == -7 || keyCode == -6 || action == 8) {
-            canvas.resources.saveOptions();
             canvas.resources.levelIndex = selectedIndex;
+            canvas.resources.saveOptions();
             currentState = 37;
             selectedIndex = 0;
         }
