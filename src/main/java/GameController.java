@@ -2204,8 +2204,8 @@ public class GameController {
             cameraSwing -= 4;
         }
         cameraX = x - (screenWidth >> 1) - cameraSwing;
-        if (cameraX > track.mapWidth - screenWidth) {
-            cameraX = track.mapWidth - screenWidth;
+        if (cameraX > track.mapPixelWidth - screenWidth) {
+            cameraX = track.mapPixelWidth - screenWidth;
         }
         // The lower clamp runs last, so on a map narrower than the screen the view pins to 0.
         if (cameraX < 0) {
@@ -2218,8 +2218,8 @@ public class GameController {
             cameraLift -= 4;
         }
         cameraY = y - (screenHeight - 0 >> 1) - cameraLift;
-        if (cameraY > track.mapHeight - (screenHeight - 0)) {
-            cameraY = track.mapHeight - (screenHeight - 0);
+        if (cameraY > track.mapPixelHeight - (screenHeight - 0)) {
+            cameraY = track.mapPixelHeight - (screenHeight - 0);
         }
         if (cameraY < 0) {
             cameraY = 0;
