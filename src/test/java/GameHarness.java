@@ -50,6 +50,57 @@ public abstract class GameHarness {
         waitForState(1);
     }
 
+    /** From the main menu: Play, the given game-menu item, then name, car and rider as they stand. */
+    protected static void startMode(int menuItem) throws Exception {
+        waitForState(1);
+        frames(1);
+        press(SELECT);
+        waitForState(19);
+        frames(1);
+        for (int i = 0; i < menuItem; i++)
+            press(DOWN);
+        press(SELECT);
+        waitFor("name entry", () -> game.currentState == 25 || game.currentState == 26 || game.currentState == 33, 5000);
+        press(SELECT);
+        waitForState(15);
+        press(SELECT);
+        waitForState(16);
+        press(SELECT);
+    }
+
+    /** From the main menu into a single race on track 0, past the countdown. */
+    protected static void startSingleRace() throws Exception {
+        startMode(0);
+        waitForState(17);
+        press(SELECT);
+        waitForRace();
+    }
+
+    protected static void waitForRace() throws Exception {
+        waitForState(5);
+        waitFor("the start signal", () -> game.raceClock >= 0, 10000);
+    }
+
+    protected static Car[] cars() throws Exception {
+        return (Car[]) field(game, "cars");
+    }
+
+    /** Puts a car at a pixel position, at a standstill. */
+    protected static void place(Car car, int x, int y) {
+        synchronized (canvas) {
+            car.posX = car.prevX = car.resetX = x << 8;
+            car.posY = car.prevY = car.resetY = y << 8;
+            car.speed = car.velX = car.velY = 0;
+        }
+    }
+
+    /** Puts a car on the middle of gate g (0-based) and waits for it to count. */
+    protected static void passGate(Car car, int g) throws Exception {
+        TrackRenderer t = game.track;
+        place(car, t.checkpointX[2 * g] + t.checkpointX[2 * g + 1] >> 1, t.checkpointY[2 * g] + t.checkpointY[2 * g + 1] >> 1);
+        waitFor("gate " + g, () -> car.checkpoint != 2 * g, 2000);
+    }
+
     protected static void waitFor(String what, Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

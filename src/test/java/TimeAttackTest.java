@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TimeAttackTest extends GameHarness {
+
+    @Test
+    public void arenaTimeRunsDownCoinsAddTimeAndTheCountIsTheScore() throws Exception {
+        bootToMenu();
+        // Item 2 (continue) is skipped without a stored game, so two steps reach time attack.
+        startMode(2);
+        waitForRace();
+        assertEquals(2, game.gameMode);
+        assertEquals("the arena", -1, game.trackIndex);
+        int time = game.timeRemaining;
+        frames(3);
+        assertTrue("time runs down", game.timeRemaining < time);
+        synchronized (canvas) {
+            time = game.timeRemaining;
+            game.money = 0;
+        }
+        RaceEventsTest.pickUp(4);
+        assertEquals(1, game.money);
+        assertTrue("a coin adds 3 s", game.timeRemaining > time + game.bonusTime - 5);
+        assertTrue("the arena refills its pickups", game.track.rivalKind[0] != -1);
+        synchronized (canvas) {
+            game.money = 45;
+            game.timeRemaining = 3;
+        }
+        waitForState(21);
+        game.loadHiscores();
+        assertEquals(45, game.hiscoreTimes[0][9]);
+        assertEquals(game.playerName, game.hiscoreNames[0][9]);
+        game.clearHiscores();
+        press(SOFT_RIGHT);
+        waitForState(29);
+        press(SOFT_LEFT);
+        waitForState(1);
+    }
+}
