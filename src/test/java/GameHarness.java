@@ -101,6 +101,16 @@ public abstract class GameHarness {
         waitFor("gate " + g, () -> car.checkpoint != 2 * g, 2000);
     }
 
+    /** Drives the player's car through every gate for the remaining laps; the race ends won. */
+    protected static void winRace() throws Exception {
+        Car me = cars()[0];
+        int gates = game.track.checkpointCount / 2;
+        while (game.currentState == 5)
+            for (int g = me.checkpoint / 2; g < gates && game.currentState == 5; g++)
+                passGate(me, g);
+        waitForState(20);
+    }
+
     protected static void waitFor(String what, Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

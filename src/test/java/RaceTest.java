@@ -58,13 +58,8 @@ public class RaceTest extends GameHarness {
         int onScreenX = (me.posX >> 8) - cameraX, onScreenY = (me.posY >> 8) - cameraY;
         assertTrue(onScreenX > 0 && onScreenX < game.screenWidth && onScreenY > 0 && onScreenY < game.screenHeight);
 
-        int gates = game.track.checkpointCount / 2;
-        for (int lap = 1; lap <= 3; lap++) {
-            assertEquals(lap, me.lap);
-            for (int g = 0; g < gates; g++)
-                passGate(me, g);
-        }
-        waitForState(20);
+        winRace();
+        assertEquals(game.totalLaps + 1, me.lap);
         assertEquals(Player.STARTED, MusicTest.player(1).getState());
         game.loadHiscores();
         assertEquals(game.playerName, game.hiscoreNames[0][0]);
