@@ -45,6 +45,14 @@ public class ChampionshipTest extends GameHarness {
         }
     }
 
+    /** The results after a race, then the shop. */
+    private static void shopAfterRace(int raceCount, int tier, int money) throws Exception {
+        afterRace(raceCount, tier, money);
+        waitForState(29);
+        press(SOFT_LEFT);
+        waitForState(23);
+    }
+
     @Test
     public void nameEntryIsStoredAndComesBack() throws Exception {
         gameMenu(1);
@@ -110,10 +118,7 @@ public class ChampionshipTest extends GameHarness {
 
     @Test
     public void shopSellsLevelsForMoneyUpToTenAndRaceGoesOnAndStores() throws Exception {
-        afterRace(1, 1, 7);
-        waitForState(29);
-        press(SOFT_LEFT);
-        waitForState(23);
+        shopAfterRace(1, 1, 7);
         // Item 0 is acceleration; a level costs 2 x (tier + 1) = 4.
         press(RIGHT);
         assertEquals(1, game.upgradeLevels[0]);
@@ -150,10 +155,7 @@ public class ChampionshipTest extends GameHarness {
 
     @Test
     public void continueResumesThroughTheShopAndWinsUnlockTracks() throws Exception {
-        afterRace(1, 0, 5);
-        waitForState(29);
-        press(SOFT_LEFT);
-        waitForState(23);
+        shopAfterRace(1, 0, 5);
         press(SOFT_RIGHT);
         waitForState(1);
         press(SELECT);
