@@ -30,7 +30,9 @@ public class TimeAttackTest extends GameHarness {
         }
         waitForState(21);
         game.loadHiscores();
-        assertEquals(45, game.hiscoreTimes[0][9]);
+        // Coins picked up on the way count too.
+        assertEquals(game.money, game.hiscoreTimes[0][9]);
+        assertTrue(game.money >= 45);
         assertEquals(game.playerName, game.hiscoreNames[0][9]);
         game.clearHiscores();
         press(SOFT_RIGHT);
