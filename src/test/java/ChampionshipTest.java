@@ -71,9 +71,9 @@ public class ChampionshipTest extends GameHarness {
         // The next start reads the stored name.
         game.loadGlory();
         assertEquals("QKBYER", game.playerName);
+        // Back through name entry and the game menu, with the default name stored again.
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
-        frames(1);
         game.playerName = "PLAYER";
         game.saveGlory();
         press(SOFT_RIGHT);

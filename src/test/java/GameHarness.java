@@ -154,10 +154,4 @@ public abstract class GameHarness {
         f.setAccessible(true);
         return f.get(owner);
     }
-
-    protected static void setField(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
 }
