@@ -88,7 +88,8 @@ public class GameCanvas extends FullCanvas
   {
     try
     {
-      while (true)
+      // stopThread ends the loop, at exit or when the MIDlet is destroyed.
+      while (this.gameThread != null)
       {
         long start = System.currentTimeMillis();
         updateGame();

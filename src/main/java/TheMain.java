@@ -22,6 +22,7 @@ public class TheMain extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        gameCanvas.stopThread();
         Display.getDisplay(this).setCurrent(null);
     }
 

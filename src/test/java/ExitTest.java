@@ -19,8 +19,10 @@ public class ExitTest extends GameHarness {
         press(SELECT);
         waitForState(28);
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
+        Thread loop = gameLoopAtRest();
         press(SOFT_LEFT);
         waitFor("the MIDlet to go", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        assertEnds(loop);
     }
 }

@@ -130,6 +130,18 @@ public abstract class GameHarness {
         waitFor(count + " frames", () -> game.frameCounter >= target, 100L * count + 5000);
     }
 
+    /** Waits until the game loop rests between two frames, and returns its thread. */
+    protected static Thread gameLoopAtRest() throws Exception {
+        frames(1);
+        Thread.sleep(30);
+        return (Thread) field(canvas, "gameThread");
+    }
+
+    protected static void assertEnds(Thread loop) throws Exception {
+        loop.join(2000);
+        Assert.assertFalse("the game loop ends", loop.isAlive());
+    }
+
     protected static void press(int keyCode) {
         synchronized (canvas) {
             canvas.keyPressed(keyCode);
