@@ -1595,8 +1595,11 @@ public class GameController {
     private void handleShopKey(int keyCode, int action) {
         if (keyCode == -7) {
             // Saving here with hasSavedGame true makes a later continue pass through the shop
-            // again before racing.
+            // again before racing. The levels bought are kept with the money they cost.
             hasSavedGame = true;
+            for (int i = 0; i < 3; i++) {
+                savedStats[i] += upgradeLevels[i];
+            }
             saveChampion();
             resetLevel();
             goToMenu();
@@ -1607,7 +1610,7 @@ public class GameController {
                 trackIndex++;
             }
             currentState = 32;
-            // Pending upgrades become permanent only here, before the save. startRace zeroes
+            // Pending upgrades become permanent here, as on Exit, before the save. startRace zeroes
             // upgradeLevels at the next shop visit.
             for (int i = 0; i < 3; i++) {
                 savedStats[i] += upgradeLevels[i];

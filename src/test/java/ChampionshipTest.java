@@ -156,6 +156,8 @@ public class ChampionshipTest extends GameHarness {
     @Test
     public void continueResumesThroughTheShopAndWinsUnlockTracks() throws Exception {
         shopAfterRace(1, 0, 5);
+        // A level bought before Exit is stored with the money it cost.
+        press(RIGHT);
         press(SOFT_RIGHT);
         waitForState(1);
         press(SELECT);
@@ -166,7 +168,8 @@ public class ChampionshipTest extends GameHarness {
         assertEquals(1, game.trackIndex);
         press(SELECT);
         waitForState(23);
-        assertEquals(5, game.money);
+        assertEquals(3, game.money);
+        assertArrayEquals(new int[] { 1, 0, 0 }, game.savedStats);
         press(SOFT_LEFT);
         waitForRace();
         assertEquals("the stored track", 1, game.trackIndex);
