@@ -83,8 +83,8 @@ public class TrackRenderer
   {
     this.viewWidth = width;
     this.viewHeight = height;
-    // This counts whole tiles only; renderFrame adds one more row or column when the view is not
-    // tile-aligned.
+    // This counts whole tiles only; renderFrame adds the rows and columns that the rest of the view
+    // and the camera offset leave partly visible.
     this.viewTilesX = (this.viewWidth / 16);
     this.viewTilesY = (this.viewHeight / 16);
     this.trackBuffer = Image.createImage(this.viewWidth, this.viewHeight);
@@ -348,8 +348,8 @@ public class TrackRenderer
       this.startRow = (camX >> 4);
       this.offsetX = (-(camX & 0xF));
       this.offsetY = (-(camY & 0xF));
-      this.endCol = (this.startCol + this.viewTilesY + (this.offsetY == 0 ? 0 : 1));
-      this.endRow = (this.startRow + this.viewTilesX + (this.offsetX == 0 ? 0 : 1));
+      this.endCol = (this.startCol + this.viewTilesY + (this.viewHeight % 16 - this.offsetY + 15 >> 4));
+      this.endRow = (this.startRow + this.viewTilesX + (this.viewWidth % 16 - this.offsetX + 15 >> 4));
       // Shift the previous frame by the camera movement, then draw only the newly exposed tiles
       this.backBufferGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
       this.backBufferGraphics.drawImage(this.trackBuffer, this.lastCamX - camX, this.lastCamY - camY, 20);
@@ -389,15 +389,13 @@ public class TrackRenderer
       // The remembered range leaves out a partly visible edge row or column, so that edge is
       // redrawn next frame instead of being reused half drawn.
       if (this.offsetY != 0)
-      {
         this.safeLeft += 1;
+      if ((this.viewHeight - this.offsetY) % 16 != 0)
         this.safeRight -= 1;
-      }
       if (this.offsetX != 0)
-      {
         this.safeTop += 1;
+      if ((this.viewWidth - this.offsetX) % 16 != 0)
         this.tileRowEnd -= 1;
-      }
       this.lastCamX = camX;
       this.lastCamY = camY;
     }

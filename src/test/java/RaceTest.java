@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -100,6 +102,20 @@ public class RaceTest extends GameHarness {
         assertEquals(15, me.spinTimer, 1);
         assertTrue("still clear of the wall", me.posY >> 8 >= 16);
         quitRace();
+    }
+
+    @Test
+    public void theTrackFillsTheScreenDownToItsLastRow() throws Exception {
+        // 220 is no multiple of the 16-pixel tile: the last 12 rows of pixels need one more tile.
+        TrackRenderer view = new TrackRenderer(game.screenWidth, game.screenHeight);
+        view.loadTrack(0, game);
+        Image screen = Image.createImage(game.screenWidth, game.screenHeight);
+        int[] pixel = new int[1];
+        for (int camY = 0; camY < 48; camY += 12) {
+            view.renderFrame(screen.getGraphics(), 0, camY);
+            screen.getRGB(pixel, 0, 1, game.screenWidth / 2, game.screenHeight - 1, 1, 1);
+            assertNotEquals("the blank buffer shows at camera y " + camY, 0xFFFFFFFF, pixel[0]);
+        }
     }
 
     static void quitRace() throws Exception {
