@@ -230,7 +230,8 @@ public class Car {
                     lapPending = false;
                     lap++;
                     if (game.currentState == 5) {
-                        if (lap > game.totalLaps) {
+                        // Time attack ends only when its time runs out.
+                        if (lap > game.totalLaps && game.gameMode != 2) {
                             game.finishRace(playerIndex);
                             return;
                         }

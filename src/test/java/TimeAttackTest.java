@@ -24,6 +24,15 @@ public class TimeAttackTest extends GameHarness {
         assertEquals(1, game.money);
         assertTrue("a coin adds 3 s", game.timeRemaining > time + game.bonusTime - 5);
         assertTrue("the arena refills its pickups", game.track.rivalKind[0] != -1);
+        // Three laps don't end a time attack; only the time does.
+        Car me = cars()[0];
+        game.timeRemaining = 100 * game.ticksPerSecond;
+        int gates = game.track.checkpointCount / 2;
+        while (me.lap <= game.totalLaps)
+            for (int g = me.checkpoint / 2; g < gates; g++)
+                passGate(me, g);
+        frames(2);
+        assertEquals(5, game.currentState);
         synchronized (canvas) {
             game.money = 45;
             game.timeRemaining = 3;
