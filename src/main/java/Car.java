@@ -272,8 +272,8 @@ public class Car {
             speedLevel = 1;
         }
         // Closes a quarter of the remaining distance each tick. The car lands exactly on the
-        // target once snapTimer drops below zero. With the 10 set by update, that is the twelfth
-        // tick after.
+        // target once snapTimer drops below zero. With the 10 set before the first call, that is
+        // the twelfth call.
         posX += targetX - posX >> 2;
         posY += targetY - posY >> 2;
 
@@ -367,8 +367,8 @@ public class Car {
                 if (this.playerIndex == 0) {
                     game.hintVisible = true;
                 } else {
-                    followCamera();
                     snapTimer = 10;
+                    followCamera();
                     return;
                 }
             } else if (this.playerIndex == 0) {
