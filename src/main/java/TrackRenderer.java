@@ -436,7 +436,7 @@ public class TrackRenderer
   {
     // Quarter turns centred on 0, 64, 128 and 192 rotate side by 0, 2, 4 and 6, modulo 8. Example:
     // side 7 with angle 100 gives 3.
-    if ((angle > 224) || (angle < 32))
+    if ((angle > 223) || (angle < 32))
       return side;
     if ((angle > 31) && (angle < 96))
       return (side + 2) % 8;
