@@ -190,7 +190,14 @@ public class GameScreen {
             RecordStore rs = RecordStore.openRecordStore("OptionsQR", false);
             // Reads the newest record, the one saveOptions wrote last.
             int recordId = rs.getNextRecordID() - 1;
-            ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordId));
+            byte[] record;
+            try {
+                record = rs.getRecord(recordId);
+            } finally {
+                // Closed even when the newest record is missing and getRecord throws.
+                rs.closeRecordStore();
+            }
+            ByteArrayInputStream bais = new ByteArrayInputStream(record);
             DataInputStream dis = new DataInputStream(bais);
             try {
                 soundOn = dis.readInt() == 1;
@@ -201,7 +208,6 @@ public class GameScreen {
                 levelIndex = dis.readInt();
             } catch (IOException e) {
             }
-            rs.closeRecordStore();
             result = true;
             dis.close();
             bais.close();
