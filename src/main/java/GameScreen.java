@@ -394,7 +394,7 @@ public class GameScreen {
             while ((sep = string.indexOf('%', x)) != -1) {
                 y1 = drawWrappedLine(g, y, string.substring(x, sep));
                 x = sep + 1;
-                y = y1 + lineHeight;
+                y = y1 + 2 * lineHeight;
             }
             drawWrappedLine(g, y, string.substring(x, string.length()));
 
