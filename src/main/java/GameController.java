@@ -2194,10 +2194,10 @@ public class GameController {
 
     public void updateCamera(int x, int y) {
         // Camera leads in the direction the followed car is heading
-        int swingTarget = -SinTable.table[cars[playerIndex].heading & 0xff] >> 9;
+        int swingTarget = -SinTable.sin[cars[playerIndex].heading & 0xff] >> 9;
         // "+" binds tighter than "&", so this is (heading + 64) & 0xff. That is a quarter of the
         // 256-entry table, kept in range. >> 9 scales the table value down to pixels.
-        int liftTarget = SinTable.table[cars[playerIndex].heading + 64 & 0xff] >> 9;
+        int liftTarget = SinTable.sin[cars[playerIndex].heading + 64 & 0xff] >> 9;
         // The lead offsets ease toward their target 4 px per call, so the view swings gradually
         // when the heading changes.
         if (cameraSwing < swingTarget) {
@@ -2451,12 +2451,12 @@ public class GameController {
             case 0:
                 // Drops an effect offset from the car by the heading's table values >> 11; it
                 // lasts 10 s.
-                track.addEffect((byte) 0, (car.posX >> 8) + (-SinTable.table[car.heading & 0xff] >> 11),
-                        (car.posY >> 8) + (SinTable.table[car.heading + 64 & 0xff] >> 11), 0, 0, ticksPerSecond * 10, car.playerIndex);
+                track.addEffect((byte) 0, (car.posX >> 8) + (-SinTable.sin[car.heading & 0xff] >> 11),
+                        (car.posY >> 8) + (SinTable.sin[car.heading + 64 & 0xff] >> 11), 0, 0, ticksPerSecond * 10, car.playerIndex);
                 break;
             case 1: {
-                int dx = -SinTable.table[car.heading & 0xff] >> 10;
-                int dy = SinTable.table[car.heading + 64 & 0xff] >> 10;
+                int dx = -SinTable.sin[car.heading & 0xff] >> 10;
+                int dy = SinTable.sin[car.heading + 64 & 0xff] >> 10;
                 // Launches an effect moving at -dx, -dy, which lasts 3 s.
                 track.addEffect((byte) 1, car.posX >> 8, car.posY >> 8, -dx, -dy, ticksPerSecond * 3, car.playerIndex);
                 break;

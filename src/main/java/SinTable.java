@@ -22,8 +22,4 @@ public class SinTable {
             -23170, -22595, -22006, -21403, -20788, -20160, -19520, -18868, -18205, -17531, -16846, -16151, -15447, -14733, -14010, -13279,
             -12540, -11793, -11039, -10279, -9512, -8740, -7962, -7180, -6393, -5602, -4808, -4011, -3212, -2411, -1608, -804,
     };
-
-    /** The same table, under the names TrackRenderer and GameController read it by. */
-    public static final int[] values = sin;
-    public static final int[] table = sin;
 }

@@ -454,14 +454,14 @@ public class TrackRenderer
     // The ">> 4" applies to the whole sum and turns the pixel corner into a tile coordinate. Angle
     // covers 256 steps per turn, and angle + 64 reads the entry a quarter turn ahead. Each offset
     // is the table value times 2^shift divided by 2^15.
-    int corner1X = x + (-SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) - (-SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
-    int corner1Y = y + (-SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) + (-SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
-    int corner2X = x + (SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) - (-SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
-    int corner2Y = y + (-SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) + (SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
-    int corner3X = x + (SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) - (SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
-    int corner3Y = y + (SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) + (SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
-    int corner4X = x + (-SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) - (SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
-    int corner4Y = y + (SinTable.values[(angle + 64 & 0xFF)] << shift >> 15) + (-SinTable.values[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner1X = x + (-SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) - (-SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner1Y = y + (-SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) + (-SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner2X = x + (SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) - (-SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner2Y = y + (-SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) + (SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner3X = x + (SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) - (SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner3Y = y + (SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) + (SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner4X = x + (-SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) - (SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
+    int corner4Y = y + (SinTable.sin[(angle + 64 & 0xFF)] << shift >> 15) + (-SinTable.sin[(angle & 0xFF)] << shift >> 15) >> 4;
     try
     {
       int index1 = corner1X + corner1Y * this.mapWidth;
