@@ -714,14 +714,14 @@ public class Car {
             int myX = posX >> 8;
             int myY = posY >> 8;
             int nearestIdx = -1;
-            // Squared pixel distance, so a rival at least this far is never picked. With none
+            // Squared pixel distance, so a pickup at least this far is never picked. With none
             // picked, the target is the car's own position.
             int nearestDist = 999999;
             for (int i = 0; i < 6; i++) {
-                if (game.track.rivalKind[i] == -1)
+                if (game.track.pickupKind[i] == -1)
                     continue;
-                int cx = game.track.coinPos[0][game.track.rivalCell[i]];
-                int cy = game.track.coinPos[1][game.track.rivalCell[i]];
+                int cx = game.track.spotPos[0][game.track.pickupSpot[i]];
+                int cy = game.track.spotPos[1][game.track.pickupSpot[i]];
                 int dx = cx - myX, dy = cy - myY;
                 int d = dx * dx + dy * dy;
                 if (d < nearestDist) {
@@ -733,8 +733,8 @@ public class Car {
                 tX = posX;
                 tY = posY;
             } else {
-                tX = game.track.coinPos[0][game.track.rivalCell[nearestIdx]] << 8;
-                tY = game.track.coinPos[1][game.track.rivalCell[nearestIdx]] << 8;
+                tX = game.track.spotPos[0][game.track.pickupSpot[nearestIdx]] << 8;
+                tY = game.track.spotPos[1][game.track.pickupSpot[nearestIdx]] << 8;
             }
         } else {
             int x1 = game.track.checkpointX[checkpoint] << 8;

@@ -1467,7 +1467,7 @@ public class GameController {
                 // finished.
                 updateCamera(cars[playerIndex].posX >> 8, cars[playerIndex].posY >> 8);
                 for (int i = 0; i < carCount; i++) {
-                    int pickupType = track.takeRivalNear(cars[i]);
+                    int pickupType = track.takePickupNear(cars[i]);
                     if (pickupType != -1) {
                         // Type 4 is a money pickup; the others are held as a power-up
                         if (pickupType == 4) {
@@ -1484,7 +1484,7 @@ public class GameController {
                             cars[i].pendingAction = (byte) pickupType;
                         }
                         if (gameMode == 2) {
-                            track.refillRivals(random, this);
+                            track.refillPickups(random, this);
                         }
                     }
                     int effectType = track.takeEffectNear(cars[i]);
@@ -2128,7 +2128,7 @@ public class GameController {
                 track = new TrackRenderer(screenWidth, screenHeight - 0);
             }
             track.loadTrack(trackIndex, this);
-            track.scatterCoins(random);
+            track.scatterSpots(random);
             if (cars == null) {
                 cars = new Car[carCount];
                 for (int i = 0; i < carCount; i++) {
@@ -2178,7 +2178,7 @@ public class GameController {
         cameraSwing = 0;
         cameraLift = 0;
         updateCamera(cameraX, cameraY);
-        track.resetRivals(random, this);
+        track.resetPickups(random, this);
         // Money at the start line, which restartRace restores so pickups from an abandoned attempt
         // are dropped.
         moneyBackup = money;
@@ -2443,7 +2443,7 @@ public class GameController {
         if (gameMode == 0 && tier == 2 && carIndex != 0 && cars[0].lap < cars[carIndex].lap) {
             finishRace(carIndex);
         }
-        track.refillRivals(random, this);
+        track.refillPickups(random, this);
     }
 
     public void handleCarEvent(Car car) {

@@ -16,19 +16,19 @@ public class TrackRenderer
   public Image oilImage;
   public Image beerImage;
   public byte[] mapData;
-  public final int rivalSlots = 6;
+  public final int pickupSlots = 6;
   public byte frameCount;
-  public byte[] rivalCell = new byte[6];
-  public final int coinCount = 16;
-  public int[][] coinPos = new int[2][16];
-  public byte[] coinTaken = new byte[16];
-  public byte[] rivalKind = new byte[6];
+  public byte[] pickupSpot = new byte[pickupSlots];
+  public final int spotCount = 16;
+  public int[][] spotPos = new int[2][spotCount];
+  public byte[] spotTaken = new byte[spotCount];
+  public byte[] pickupKind = new byte[pickupSlots];
   public final int effectSlots = 8;
-  public byte[] effectKind = new byte[8];
-  public int[] effectTimer = new int[8];
-  public int[] effectOwner = new int[8];
-  public int[][] effectPos = new int[2][8];
-  public int[][] effectVel = new int[2][8];
+  public byte[] effectKind = new byte[effectSlots];
+  public int[] effectTimer = new int[effectSlots];
+  public int[] effectOwner = new int[effectSlots];
+  public int[][] effectPos = new int[2][effectSlots];
+  public int[][] effectVel = new int[2][effectSlots];
   private final int slotLimit = 20;
   public final int[] roadTiles = {
     0, 0
@@ -47,20 +47,20 @@ public class TrackRenderer
   };
   public final int tileSize = 16;
   public final int laneCount = 4;
-  private int startCol;
-  private int endCol;
   private int startRow;
   private int endRow;
+  private int startCol;
+  private int endCol;
   private int offsetX;
   private int offsetY;
   private int lastCamX;
   private int lastCamY;
-  private int safeLeft;
   private int safeTop;
-  private int safeRight;
+  private int safeLeft;
+  private int safeBottom;
   private int pendingLoads = 0;
   private int lastRivalIndex = 0;
-  private int tileRowEnd;
+  private int safeRight;
   private int loadIndex = 0;
   public int counter = 0;
   private int viewWidth;
@@ -85,8 +85,8 @@ public class TrackRenderer
     this.viewHeight = height;
     // This counts whole tiles only; renderFrame adds the rows and columns that the rest of the view
     // and the camera offset leave partly visible.
-    this.viewTilesX = (this.viewWidth / 16);
-    this.viewTilesY = (this.viewHeight / 16);
+    this.viewTilesX = (this.viewWidth / this.tileSize);
+    this.viewTilesY = (this.viewHeight / this.tileSize);
     this.trackBuffer = Image.createImage(this.viewWidth, this.viewHeight);
     this.backBuffer = Image.createImage(this.viewWidth, this.viewHeight);
     this.trackBufferGraphics = this.trackBuffer.getGraphics();
@@ -112,9 +112,9 @@ public class TrackRenderer
       // five inclusive tile ranges, checkpoint count, then that many column/row pairs.
       this.mapWidth = stream.readUnsignedByte();
       this.mapHeight = stream.readUnsignedByte();
-      for (int i = 0; i < 16; i++)
+      for (int i = 0; i < this.spotCount; i++)
         mapName = new StringBuffer().append(mapName).append((char)stream.readUnsignedByte()).toString();
-      for (int i = 0; i < 16; i++)
+      for (int i = 0; i < this.spotCount; i++)
         imageName = new StringBuffer().append(imageName).append((char)stream.readUnsignedByte()).toString();
       // The extension after the last '.' is replaced. A name with no '.' throws here, and the rest
       // of the header is skipped silently.
@@ -123,8 +123,8 @@ public class TrackRenderer
       mapName = new StringBuffer().append(mapName).append(".map").toString();
       imageName = new StringBuffer().append(imageName).append(".png").toString();
       // The start cell is stored in tiles and kept in pixels.
-      this.startX = (stream.readUnsignedByte() * 16);
-      this.startY = (stream.readUnsignedByte() * 16);
+      this.startX = (stream.readUnsignedByte() * this.tileSize);
+      this.startY = (stream.readUnsignedByte() * this.tileSize);
       this.roadTiles[0] = stream.readUnsignedByte();
       this.roadTiles[1] = stream.readUnsignedByte();
       this.grassTiles[0] = stream.readUnsignedByte();
@@ -140,11 +140,11 @@ public class TrackRenderer
       this.checkpointY = new int[this.checkpointCount + 2];
       for (int i = 0; i < this.checkpointCount; i++)
       {
-        this.checkpointX[i] = (stream.readUnsignedByte() * 16);
-        this.checkpointY[i] = (stream.readUnsignedByte() * 16);
+        this.checkpointX[i] = (stream.readUnsignedByte() * this.tileSize);
+        this.checkpointY[i] = (stream.readUnsignedByte() * this.tileSize);
       }
       // The start is appended twice so that checkpoints can be used in pairs. Example: 3
-      // checkpoints read give arrays of 5 and a count of 5, and scatterCoins then uses pairs (0,1)
+      // checkpoints read give arrays of 5 and a count of 5, and scatterSpots then uses pairs (0,1)
       // and (2,3).
       this.checkpointX[this.checkpointCount] = this.startX;
       this.checkpointY[this.checkpointCount] = this.startY;
@@ -156,8 +156,8 @@ public class TrackRenderer
     catch (Exception e)
     {
     }
-    this.mapPixelWidth = (this.mapWidth * 16);
-    this.mapPixelHeight = (this.mapHeight * 16);
+    this.mapPixelWidth = (this.mapWidth * this.tileSize);
+    this.mapPixelHeight = (this.mapHeight * this.tileSize);
     this.mapData = new byte[this.mapWidth * this.mapHeight];
     try
     {
@@ -185,78 +185,78 @@ public class TrackRenderer
     catch (Exception e)
     {
     }
-    for (int i = 0; i < 6; i++)
-      this.rivalKind[i] = -1;
+    for (int i = 0; i < this.pickupSlots; i++)
+      this.pickupKind[i] = -1;
     // The minimap uses one pixel per 2x2 block of tiles.
     this.minimapImage = Image.createImage(this.mapWidth >> 1, this.mapHeight >> 1);
     drawMinimap(this.minimapImage.getGraphics());
     System.gc();
   }
 
-  public void scatterCoins(Random random)
+  public void scatterSpots(Random random)
   {
-    for (int i = 0; i < 16; i++)
+    for (int i = 0; i < this.spotCount; i++)
     {
       // nextInt() % n can be negative. Math.abs followed by << 1 gives an even index, the first of
-      // a pair. Coins land at the pair's midpoint with -24..24 pixels of jitter. checkpointCount
+      // a pair. Spots land at the pair's midpoint with -24..24 pixels of jitter. checkpointCount
       // must be at least 2, or this divides by zero.
       int j = Math.abs(random.nextInt() % (this.checkpointCount >> 1)) << 1;
-      this.coinPos[0][i] = (this.checkpointX[j] + this.checkpointX[(j + 1)] >> 1) + random.nextInt() % 25;
-      this.coinPos[1][i] = (this.checkpointY[j] + this.checkpointY[(j + 1)] >> 1) + random.nextInt() % 25;
-      this.coinTaken[i] = 0;
+      this.spotPos[0][i] = (this.checkpointX[j] + this.checkpointX[(j + 1)] >> 1) + random.nextInt() % 25;
+      this.spotPos[1][i] = (this.checkpointY[j] + this.checkpointY[(j + 1)] >> 1) + random.nextInt() % 25;
+      this.spotTaken[i] = 0;
     }
   }
 
-  public void assignAllRivals(Random random, GameController controller)
+  public void placeAllPickups(Random random, GameController controller)
   {
-    for (int i = 0; i < 6; i++)
+    for (int i = 0; i < this.pickupSlots; i++)
     {
-      assignRival(random, i, controller);
+      placePickup(random, i, controller);
       // Resets the shared animation frame.
       this.frameCount = 0;
     }
   }
 
-  public void refillRivals(Random random, GameController controller)
+  public void refillPickups(Random random, GameController controller)
   {
-    for (int i = 0; i < 6; i++)
-      if (this.rivalKind[i] == -1)
-        assignRival(random, i, controller);
+    for (int i = 0; i < this.pickupSlots; i++)
+      if (this.pickupKind[i] == -1)
+        placePickup(random, i, controller);
   }
 
-  public void assignRival(Random random, int slot, GameController controller)
+  public void placePickup(Random random, int slot, GameController controller)
   {
-    byte b;
-    // This retries until it finds a slot with coinTaken 0. If all 16 slots were taken, it would
+    byte spot;
+    // This retries until it finds a spot with spotTaken 0. If all 16 spots were taken, it would
     // never return.
-    for (b = (byte)Math.abs(random.nextInt() % 16); this.coinTaken[b] == 1; b = (byte)Math.abs(random.nextInt() % 16));
-    this.rivalCell[slot] = b;
-    this.coinTaken[b] = 1;
+    for (spot = (byte)Math.abs(random.nextInt() % this.spotCount); this.spotTaken[spot] == 1; spot = (byte)Math.abs(random.nextInt() % this.spotCount));
+    this.pickupSpot[slot] = spot;
+    this.spotTaken[spot] = 1;
     // Mode 2 draws 0..11 and other modes draw 0..6. Everything above 4 becomes kind 4 (a coin), so
     // a coin comes up 8 times in 12 or 3 times in 7.
     if (controller.gameMode == 2)
-      this.rivalKind[slot] = (byte)Math.abs(random.nextInt() % 12);
+      this.pickupKind[slot] = (byte)Math.abs(random.nextInt() % 12);
     else
-      this.rivalKind[slot] = (byte)Math.abs(random.nextInt() % 7);
-    if (this.rivalKind[slot] > 4)
-      this.rivalKind[slot] = 4;
+      this.pickupKind[slot] = (byte)Math.abs(random.nextInt() % 7);
+    if (this.pickupKind[slot] > 4)
+      this.pickupKind[slot] = 4;
   }
 
-  public void resetRivals(Random random, GameController controller)
+  public void resetPickups(Random random, GameController controller)
   {
-    // coinTaken is cleared first so that assignRival can find free slots.
-    for (int i = 0; i < 16; i++)
-      this.coinTaken[i] = 0;
-    for (int i = 0; i < 6; i++)
-      this.rivalKind[i] = -1;
-    assignAllRivals(random, controller);
-    for (int i = 0; i < 8; i++)
+    // spotTaken is cleared first so that placePickup can find free spots.
+    for (int i = 0; i < this.spotCount; i++)
+      this.spotTaken[i] = 0;
+    for (int i = 0; i < this.pickupSlots; i++)
+      this.pickupKind[i] = -1;
+    placeAllPickups(random, controller);
+    for (int i = 0; i < this.effectSlots; i++)
       this.effectKind[i] = -1;
   }
 
   public void updateEffects()
   {
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < this.effectSlots; i++)
       if (this.effectKind[i] != -1)
       {
         // A timer of 1 expires on the next update. Only kind 1 moves.
@@ -273,21 +273,20 @@ public class TrackRenderer
 
   public int takeEffectNear(Car car)
   {
-    int i = 14;
-    for (int j = 0; j < 8; j++)
+    for (int j = 0; j < this.effectSlots; j++)
       if (this.effectKind[j] != -1)
       {
         // posX and posY carry 8 fraction bits, and >> 8 converts them to pixels. An effect is
         // taken inside a 14-pixel box on both axes, and kind 1 is never taken by its owner. Only
         // the first match is consumed.
-        int k = Math.abs((car.posX >> 8) - this.effectPos[0][j]);
-        int m = Math.abs((car.posY >> 8) - this.effectPos[1][j]);
-        if ((k < i) && (m < i))
+        int dx = Math.abs((car.posX >> 8) - this.effectPos[0][j]);
+        int dy = Math.abs((car.posY >> 8) - this.effectPos[1][j]);
+        if ((dx < 14) && (dy < 14))
           if ((this.effectKind[j] != 1) || (this.effectOwner[j] != car.playerIndex))
           {
-            byte b = this.effectKind[j];
+            byte kind = this.effectKind[j];
             this.effectKind[j] = -1;
-            return b;
+            return kind;
           }
       }
     return -1;
@@ -296,7 +295,7 @@ public class TrackRenderer
   public void addEffect(byte kind, int x, int y, int velX, int velY, int timer, int owner)
   {
     // If all eight slots are busy, the effect is dropped.
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < this.effectSlots; i++)
       if (this.effectKind[i] == -1)
       {
         this.effectKind[i] = kind;
@@ -312,21 +311,21 @@ public class TrackRenderer
 
   public void drawEffects(Graphics g, int camX, int camY)
   {
-    for (int i = 0; i < 8; i++)
+    for (int i = 0; i < this.effectSlots; i++)
       if (this.effectKind[i] != -1)
       {
-        int j = this.effectPos[0][i] - camX;
-        int k = this.effectPos[1][i] - camY;
-        if ((j > 0) && (j < this.viewWidth) && (k > 0) && (k < this.viewHeight))
+        int x = this.effectPos[0][i] - camX;
+        int y = this.effectPos[1][i] - camY;
+        if ((x > 0) && (x < this.viewWidth) && (y > 0) && (y < this.viewHeight))
         {
           // The clip is reset for each effect because kind 1 narrows it to a single 16x16 frame.
           g.setClip(0, 0, this.viewWidth, this.viewHeight);
           if (this.effectKind[i] == 0)
-            g.drawImage(this.oilImage, j, k, 20);
+            g.drawImage(this.oilImage, x, y, 20);
           else if (this.effectKind[i] == 1)
           {
-            g.setClip(j, k, 16, 16);
-            g.drawImage(this.beerImage, j, k - this.frameCount * 16, 20);
+            g.setClip(x, y, 16, 16);
+            g.drawImage(this.beerImage, x, y - this.frameCount * 16, 20);
           }
         }
       }
@@ -341,61 +340,61 @@ public class TrackRenderer
   {
     try
     {
-      // startCol and endCol hold map rows (taken from camY), while startRow and endRow hold map
-      // columns (taken from camX), so a tile's index is n + j * mapWidth. Example: camX 37 gives
-      // startRow 2 and offsetX -5, and one extra column is drawn to cover the partly visible tile.
-      this.startCol = (camY >> 4);
-      this.startRow = (camX >> 4);
+      // Rows come from camY and columns from camX, so a tile's index is col + row * mapWidth.
+      // Example: camX 37 gives startCol 2 and offsetX -5, and one extra column is drawn to cover
+      // the partly visible tile.
+      this.startRow = (camY >> 4);
+      this.startCol = (camX >> 4);
       this.offsetX = (-(camX & 0xF));
       this.offsetY = (-(camY & 0xF));
-      this.endCol = (this.startCol + this.viewTilesY + (this.viewHeight % 16 - this.offsetY + 15 >> 4));
-      this.endRow = (this.startRow + this.viewTilesX + (this.viewWidth % 16 - this.offsetX + 15 >> 4));
+      this.endRow = (this.startRow + this.viewTilesY + (this.viewHeight % this.tileSize - this.offsetY + 15 >> 4));
+      this.endCol = (this.startCol + this.viewTilesX + (this.viewWidth % this.tileSize - this.offsetX + 15 >> 4));
       // Shift the previous frame by the camera movement, then draw only the newly exposed tiles
       this.backBufferGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
       this.backBufferGraphics.drawImage(this.trackBuffer, this.lastCamX - camX, this.lastCamY - camY, 20);
-      int i = this.offsetY;
-      for (int j = this.startCol; j < this.endCol; j++)
+      int y = this.offsetY;
+      for (int row = this.startRow; row < this.endRow; row++)
       {
-        int k = this.offsetX;
-        int m = j * this.mapWidth;
-        for (int n = this.startRow; n < this.endRow; n++)
+        int x = this.offsetX;
+        int rowStart = row * this.mapWidth;
+        for (int col = this.startCol; col < this.endCol; col++)
         {
           // Tiles inside the previous frame's fully visible range are already in the shifted copy,
           // so they are skipped and only newly exposed tiles are drawn. On the first frame that
           // range is all zero, so every tile is drawn.
-          if ((j < this.safeLeft) || (j >= this.safeRight) || (n < this.safeTop) || (n >= this.tileRowEnd))
+          if ((row < this.safeTop) || (row >= this.safeBottom) || (col < this.safeLeft) || (col >= this.safeRight))
           {
             // Nothing here keeps the index inside mapData. An index out of range throws and is
             // printed below, and pickups and effects are still drawn.
-            byte tile = this.mapData[(n + m)];
-            this.backBufferGraphics.setClip(k, i, 16, 16);
+            byte tile = this.mapData[(col + rowStart)];
+            this.backBufferGraphics.setClip(x, y, this.tileSize, this.tileSize);
             // trackImage is a vertical strip of 16-pixel tiles. The clip shows only the selected
             // tile, which is drawn at y - tile * 16. Anchor 20 is TOP | LEFT.
-            this.backBufferGraphics.drawImage(this.trackImage, k, i - (tile << 4), 20);
+            this.backBufferGraphics.drawImage(this.trackImage, x, y - (tile << 4), 20);
           }
-          k += 16;
+          x += this.tileSize;
         }
-        i += 16;
+        y += this.tileSize;
       }
       // The previous frame stays in trackBuffer while backBuffer receives the shifted copy and the
       // new tiles. It is then copied back so the next frame can shift it again.
       this.trackBufferGraphics.drawImage(this.backBuffer, 0, 0, 20);
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
       g.drawImage(this.trackBuffer, 0, 0, 20);
-      this.safeLeft = this.startCol;
       this.safeTop = this.startRow;
+      this.safeLeft = this.startCol;
+      this.safeBottom = this.endRow;
       this.safeRight = this.endCol;
-      this.tileRowEnd = this.endRow;
       // The remembered range leaves out a partly visible edge row or column, so that edge is
       // redrawn next frame instead of being reused half drawn.
       if (this.offsetY != 0)
-        this.safeLeft += 1;
-      if ((this.viewHeight - this.offsetY) % 16 != 0)
-        this.safeRight -= 1;
-      if (this.offsetX != 0)
         this.safeTop += 1;
-      if ((this.viewWidth - this.offsetX) % 16 != 0)
-        this.tileRowEnd -= 1;
+      if ((this.viewHeight - this.offsetY) % this.tileSize != 0)
+        this.safeBottom -= 1;
+      if (this.offsetX != 0)
+        this.safeLeft += 1;
+      if ((this.viewWidth - this.offsetX) % this.tileSize != 0)
+        this.safeRight -= 1;
       this.lastCamX = camX;
       this.lastCamY = camY;
     }
@@ -403,24 +402,24 @@ public class TrackRenderer
     {
       e.printStackTrace();
     }
-    for (int i = 0; i < 6; i++)
-      if (this.rivalKind[i] != -1)
+    for (int i = 0; i < this.pickupSlots; i++)
+      if (this.pickupKind[i] != -1)
       {
-        int j = this.coinPos[0][this.rivalCell[i]] - camX;
-        int k = this.coinPos[1][this.rivalCell[i]] - camY;
-        if ((j > 0) && (j < this.viewWidth) && (k > 0) && (k < this.viewHeight))
+        int x = this.spotPos[0][this.pickupSpot[i]] - camX;
+        int y = this.spotPos[1][this.pickupSpot[i]] - camY;
+        if ((x > 0) && (x < this.viewWidth) && (y > 0) && (y < this.viewHeight))
         {
           // Kind 4 is a coin whose 11x13 frames are stacked in coinImage. Other kinds select a
           // 16-pixel row of pickupImage.
-          if (this.rivalKind[i] == 4)
+          if (this.pickupKind[i] == 4)
           {
-            g.setClip(j, k, 11, 13);
-            g.drawImage(this.coinImage, j, k - this.frameCount * 13, 20);
+            g.setClip(x, y, 11, 13);
+            g.drawImage(this.coinImage, x, y - this.frameCount * 13, 20);
           }
           else
           {
-            g.setClip(j, k, 16, 16);
-            g.drawImage(this.pickupImage, j, k - (this.rivalKind[i] << 4), 20);
+            g.setClip(x, y, 16, 16);
+            g.drawImage(this.pickupImage, x, y - (this.pickupKind[i] << 4), 20);
           }
         }
       }
@@ -514,34 +513,33 @@ public class TrackRenderer
     this.checkpointX = null;
     this.checkpointY = null;
     this.minimapImage = null;
-    this.rivalCell = null;
-    this.coinPos = ((int[][])null);
-    this.coinTaken = null;
-    this.rivalKind = null;
+    this.pickupSpot = null;
+    this.spotPos = null;
+    this.spotTaken = null;
+    this.pickupKind = null;
     this.effectKind = null;
     this.effectTimer = null;
     this.effectOwner = null;
-    this.effectPos = ((int[][])null);
-    this.effectVel = ((int[][])null);
+    this.effectPos = null;
+    this.effectVel = null;
     System.gc();
   }
 
-  public int takeRivalNear(Car car)
+  public int takePickupNear(Car car)
   {
-    int i = 14;
-    for (int j = 0; j < 6; j++)
-      if (this.rivalKind[j] != -1)
+    for (int j = 0; j < this.pickupSlots; j++)
+      if (this.pickupKind[j] != -1)
       {
-        int k = Math.abs((car.posX >> 8) - this.coinPos[0][this.rivalCell[j]]);
-        int m = Math.abs((car.posY >> 8) - this.coinPos[1][this.rivalCell[j]]);
+        int dx = Math.abs((car.posX >> 8) - this.spotPos[0][this.pickupSpot[j]]);
+        int dy = Math.abs((car.posY >> 8) - this.spotPos[1][this.pickupSpot[j]]);
         // Coins are always collected, but other pickups are collected only while car.pendingAction
-        // is -1. Clearing coinTaken lets assignRival reuse the slot.
-        if ((k < i) && (m < i) && ((this.rivalKind[j] == 4) || (car.pendingAction == -1)))
+        // is -1. Clearing spotTaken lets placePickup reuse the slot.
+        if ((dx < 14) && (dy < 14) && ((this.pickupKind[j] == 4) || (car.pendingAction == -1)))
         {
-          byte b = this.rivalKind[j];
-          this.rivalKind[j] = -1;
-          this.coinTaken[this.rivalCell[j]] = 0;
-          return b;
+          byte kind = this.pickupKind[j];
+          this.pickupKind[j] = -1;
+          this.spotTaken[this.pickupSpot[j]] = 0;
+          return kind;
         }
       }
     return -1;
@@ -557,16 +555,16 @@ public class TrackRenderer
       int row = 0;
       int col = 0;
       g.setColor(1184796);
-      // n walks columns and m walks rows in steps of 2, with offset advancing two map rows each
-      // step. This samples the top-left tile of each 2x2 block and paints road and hazard tiles.
+      // tileCol walks columns and tileRow walks rows in steps of 2, with offset advancing two map
+      // rows each step. This samples the top-left tile of each 2x2 block and paints road and hazard tiles.
       // An odd last column or row is skipped. Example: width 7 samples columns 0, 2 and 4 into a
       // 3-pixel image.
-      for (int n = 0; n < this.mapWidth - 1; n += 2)
+      for (int tileCol = 0; tileCol < this.mapWidth - 1; tileCol += 2)
       {
-        for (int m = 0; m < this.mapHeight - 1; m += 2)
+        for (int tileRow = 0; tileRow < this.mapHeight - 1; tileRow += 2)
         {
-          byte b;
-          if ((((b = this.mapData[(n + offset)]) >= this.roadTiles[0]) && (b <= this.roadTiles[1])) || ((b >= this.hazardTiles[0]) && (b <= this.hazardTiles[1])))
+          byte tile;
+          if ((((tile = this.mapData[(tileCol + offset)]) >= this.roadTiles[0]) && (tile <= this.roadTiles[1])) || ((tile >= this.hazardTiles[0]) && (tile <= this.hazardTiles[1])))
             g.fillRect(col, row, 1, 1);
           row++;
           offset += this.mapWidth + this.mapWidth;

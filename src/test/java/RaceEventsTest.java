@@ -63,9 +63,9 @@ public class RaceEventsTest extends GameHarness {
         TrackRenderer t = game.track;
         synchronized (canvas) {
             me.cooldown = 0;
-            t.rivalKind[0] = (byte) kind;
-            t.coinPos[0][t.rivalCell[0]] = me.posX >> 8;
-            t.coinPos[1][t.rivalCell[0]] = me.posY >> 8;
+            t.pickupKind[0] = (byte) kind;
+            t.spotPos[0][t.pickupSpot[0]] = me.posX >> 8;
+            t.spotPos[1][t.pickupSpot[0]] = me.posY >> 8;
         }
         // A coin shows its label over the car; an item is held.
         waitFor("the pickup", () -> kind == 4 ? me.cooldown > 0 : me.pendingAction == kind, 2000);

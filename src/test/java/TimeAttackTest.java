@@ -23,7 +23,7 @@ public class TimeAttackTest extends GameHarness {
         RaceEventsTest.pickUp(4);
         assertEquals(1, game.money);
         assertTrue("a coin adds 3 s", game.timeRemaining > time + game.bonusTime - 5);
-        assertTrue("the arena refills its pickups", game.track.rivalKind[0] != -1);
+        assertTrue("the arena refills its pickups", game.track.pickupKind[0] != -1);
         // Three laps don't end a time attack; only the time does.
         Car me = cars()[0];
         game.timeRemaining = 100 * game.ticksPerSecond;
