@@ -49,7 +49,7 @@ public class Car {
 
     public byte cooldown, pendingAction;
     /** Ticks during which the car is held at a standstill. */
-    public int shieldTimer = 0;
+    public int holdTimer = 0;
     public byte[] steerFlags = { 0, 0, 0 };
 
     // === Nitro ===
@@ -59,8 +59,8 @@ public class Car {
     // === Car selection ===
     /** Car body index. */
     public int carType = 0;
-    /** Row of the game's per-slot stat table. */
-    public int slot = 0;
+    /** Rider face, the row of the game's faceStats. */
+    public int face = 0;
 
     // === Checkpoint/lap ===
     public int checkpoint, lap;
@@ -83,7 +83,7 @@ public class Car {
     // === Particle pool ===
     public final int particleCapacity = 10;
     public GameData[] particles = new GameData[particleCapacity];
-    public final int effectCapacity = 10;
+    public final int particleLifetime = 10;
 
     // === Stuck detection ===
     public int stuckCounter = 0;
@@ -103,7 +103,7 @@ public class Car {
         for (int i = 0; i < particleCapacity; i++) {
             particles[i] = new GameData(this);
             // A lifetime of 0 keeps the slot live for one more update, after which it is free.
-            particles[i].coins = 0;
+            particles[i].life = 0;
         }
         this.playerIndex = playerIndex;
     }
@@ -114,7 +114,7 @@ public class Car {
     public void reset(int x, int y) {
         stuckCounter = 0;
         respawning = false;
-        shieldTimer = 0;
+        holdTimer = 0;
         // -1 means nothing pending; computeSteering passes any other value to the game.
         pendingAction = -1;
 
@@ -139,7 +139,7 @@ public class Car {
         lap = 1;
         lapPending = false;
         for (int i = 0; i < particleCapacity; i++) {
-            particles[i].coins = 0;
+            particles[i].life = 0;
         }
         computeStats();
     }
@@ -150,7 +150,7 @@ public class Car {
      */
     public void loadSprites(int carIdx, int charIdx) {
         carType = carIdx;
-        slot = charIdx;
+        face = charIdx;
         try {
             // On an out-of-range index the exception is swallowed, and the earlier images stay.
             bodyImage = game.carImages[carIdx];
@@ -248,7 +248,7 @@ public class Car {
     /**
      * Respawn: moves the car smoothly back to the previous gate's midpoint.
      */
-    public void followCamera() {
+    public void respawn() {
 
         if (this.playerIndex == 0)
             game.hintVisible = false;
@@ -302,7 +302,7 @@ public class Car {
      * stats + tier/AI bonus.
      */
     public void computeStats() {
-        // Any exception, such as an out-of-range carType or slot, is swallowed, and the earlier
+        // Any exception, such as an out-of-range carType or face, is swallowed, and the earlier
         // stats stay.
         try {
             int tierBonus = 0;
@@ -311,26 +311,26 @@ public class Car {
             }
             int tierLevel = 0;
 
-            maxSpeed = baseMaxSpeed[carType] + game.carStats[slot][2];
+            maxSpeed = baseMaxSpeed[carType] + game.faceStats[face][2];
             if (this.playerIndex == 0) {
-                maxSpeed += game.savedStats[2] * this.steerSensitivity;
+                maxSpeed += game.savedStats[2] * this.upgradeStep;
             } else {
                 // AI cars add aiFactor per tier in place of the player's saved upgrades.
                 maxSpeed += this.aiFactor * game.tier - tierLevel;
             }
             maxSpeed = interpolate(maxSpeed, this.speedMinIn, this.speedMaxIn, this.speedMinOut, this.speedMaxOut);
 
-            accel = baseAccel[carType] + game.carStats[slot][0];
+            accel = baseAccel[carType] + game.faceStats[face][0];
             if (this.playerIndex == 0) {
-                accel += game.savedStats[0] * this.steerSensitivity;
+                accel += game.savedStats[0] * this.upgradeStep;
             } else {
                 accel += this.aiFactor * game.tier - tierLevel;
             }
             accel = interpolate(accel, this.accelMinIn, this.accelMaxIn, this.accelMinOut, this.accelMaxOut) + tierBonus;
 
-            turnRate = baseTurnRate[carType] + game.carStats[slot][1];
+            turnRate = baseTurnRate[carType] + game.faceStats[face][1];
             if (this.playerIndex == 0) {
-                turnRate += game.savedStats[1] * this.steerSensitivity;
+                turnRate += game.savedStats[1] * this.upgradeStep;
             } else {
                 turnRate += this.aiFactor * game.tier - tierLevel;
             }
@@ -347,11 +347,11 @@ public class Car {
         // Respawn movement and the standstill hold both end the tick before stuck counting,
         // driving or physics.
         if (respawning) {
-            followCamera();
+            respawn();
             return;
         }
-        if (shieldTimer > 0) {
-            shieldTimer--;
+        if (holdTimer > 0) {
+            holdTimer--;
             speed = 0;
             speedLevel = 1;
             return;
@@ -360,15 +360,15 @@ public class Car {
             // Reaching a gate clears this counter. After 50 ticks the player only gets a hint;
             // after 40 an AI car respawns.
             stuckCounter++;
-            int off = 50;
+            int limit = idleLimit;
             if (this.playerIndex != 0)
-                off = 40;
-            if (stuckCounter > off && game.currentState == 5) {
+                limit = 40;
+            if (stuckCounter > limit && game.currentState == 5) {
                 if (this.playerIndex == 0) {
                     game.hintVisible = true;
                 } else {
                     snapTimer = 10;
-                    followCamera();
+                    respawn();
                     return;
                 }
             } else if (this.playerIndex == 0) {
@@ -482,7 +482,7 @@ public class Car {
         if (velX != 0 || velY != 0) {
             int worldX = posX >> 8;
             int worldY = posY >> 8;
-            hit = game.track.probeSurface(worldX + 0, worldY + 0, 4, velX, velY, speed, heading);
+            hit = game.track.probeSurface(worldX, worldY, 4, velX, velY, speed, heading);
             // -2 and -1 cost 4/64 and 9/64 of speed. -1 also stops the particles below.
             if (hit == -2) {
                 speed = speed * 60 >> 6;
@@ -630,7 +630,7 @@ public class Car {
     /**
      * Renders car with mirror flip based on heading.
      */
-    public void paint(javax.microedition.lcdui.Graphics g, int cx, int cy, int cw, int ch) {
+    public void paint(Graphics g, int cx, int cy, int cw, int ch) {
         int screenX = (posX >> 8) - cx - 8;
         int screenY = (posY >> 8) - cy - 8;
         if (screenX > -8 && screenX < cw + 8 && screenY > -8 && screenY < ch + 8) {
@@ -655,18 +655,17 @@ public class Car {
     /**
      * Spawns a particle from the pool.
      */
-    public void spawnParticle(int px, int py, int vx, int vy, int tier) {
+    public void spawnParticle(int px, int py, int vx, int vy, int kind) {
         for (int i = 0; i < particleCapacity; i++) {
             // A negative lifetime marks a free slot. When no slot is free, the particle is
             // dropped.
-            if (particles[i].coins < 0) {
-                particles[i].kills = tier;
-                // effectCapacity is the lifetime in ticks, not a count.
-                particles[i].coins = effectCapacity;
-                particles[i].hits = px;
-                particles[i].misses = py;
-                particles[i].best = vx;
-                particles[i].lives = vy;
+            if (particles[i].life < 0) {
+                particles[i].kind = kind;
+                particles[i].life = particleLifetime;
+                particles[i].x = px;
+                particles[i].y = py;
+                particles[i].velX = vx;
+                particles[i].velY = vy;
                 return;
             }
         }
@@ -677,12 +676,12 @@ public class Car {
      */
     public void updateParticles() {
         for (int i = 0; i < particleCapacity; i++) {
-            if (particles[i].coins > -1) {
-                particles[i].hits += particles[i].best >> 1;
-                particles[i].misses += particles[i].lives >> 1;
+            if (particles[i].life > -1) {
+                particles[i].x += particles[i].velX >> 1;
+                particles[i].y += particles[i].velY >> 1;
                 // Each tick the particle moves half its velocity and drifts up a quarter pixel.
-                particles[i].misses -= 64;
-                particles[i].coins--;
+                particles[i].y -= 64;
+                particles[i].life--;
             }
         }
     }
@@ -690,16 +689,16 @@ public class Car {
     /**
      * Renders all active particles.
      */
-    public void drawParticles(javax.microedition.lcdui.Graphics g, Image canvasImg, int cx, int cy, int cw, int ch) {
+    public void drawParticles(Graphics g, Image dustImage, int cx, int cy, int cw, int ch) {
         for (int i = 0; i < particleCapacity; i++) {
-            if (particles[i].coins > -1) {
-                int pX = (particles[i].hits >> 8) - cx - 8;
-                int pY = (particles[i].misses >> 8) - cy - 8;
+            if (particles[i].life > -1) {
+                int pX = (particles[i].x >> 8) - cx - 8;
+                int pY = (particles[i].y >> 8) - cy - 8;
                 if (pX > -8 && pX < cw + 8 && pY > -8 && pY < ch + 8) {
                     g.setClip(pX, pY, 16, 16);
-                    // The frame row follows the remaining lifetime: coins 10 selects row 5 of
+                    // The frame row follows the remaining lifetime: life 10 selects row 5 of
                     // 16-pixel rows. Anchor 20 is TOP | LEFT.
-                    g.drawImage(canvasImg, pX, pY - (particles[i].coins >> 1 << 4), 20);
+                    g.drawImage(dustImage, pX, pY - (particles[i].life >> 1 << 4), 20);
                 }
             }
         }
@@ -835,7 +834,7 @@ public class Car {
 
     public void onCrash() {
         // Holds the car at a standstill for 10 ticks.
-        shieldTimer = 10;
+        holdTimer = 10;
         if (game.active && this.playerIndex == 0) {
             game.active = false;
             game.onResume();
@@ -847,7 +846,7 @@ public class Car {
         applyImpulse(random.nextInt() % 256, random.nextInt() % 256);
     }
 
-    public final int steerSensitivity = 3;
+    public final int upgradeStep = 3;
     public int speedMinIn = 30;
     public int speedMaxIn = 150;
     public int speedMinOut = 170;

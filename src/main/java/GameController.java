@@ -112,7 +112,7 @@ public class GameController {
     public final int stateEnd = 38;
     private final int keyCodeA = 5;
     private final int keyCodeB = 4;
-    public int[][] carStats;
+    public int[][] faceStats;
     private final int frameDelay = ticksPerSecond << 1;
     /**
      * -1 matches no state, so nothing is drawn or updated.
@@ -232,22 +232,22 @@ public class GameController {
         updateScreenSize(canvas);
         // Face bonuses are indexed [face][stat], and every row sums to 15, so each face only moves
         // points between stats.
-        carStats = new int[5][3];
-        carStats[0][1] = 10;
-        carStats[0][2] = 0;
-        carStats[0][0] = 5;
-        carStats[1][1] = 0;
-        carStats[1][2] = 5;
-        carStats[1][0] = 10;
-        carStats[2][1] = 5;
-        carStats[2][2] = 5;
-        carStats[2][0] = 5;
-        carStats[3][1] = 5;
-        carStats[3][2] = 0;
-        carStats[3][0] = 10;
-        carStats[4][1] = 5;
-        carStats[4][2] = 10;
-        carStats[4][0] = 0;
+        faceStats = new int[5][3];
+        faceStats[0][1] = 10;
+        faceStats[0][2] = 0;
+        faceStats[0][0] = 5;
+        faceStats[1][1] = 0;
+        faceStats[1][2] = 5;
+        faceStats[1][0] = 10;
+        faceStats[2][1] = 5;
+        faceStats[2][2] = 5;
+        faceStats[2][0] = 5;
+        faceStats[3][1] = 5;
+        faceStats[3][2] = 0;
+        faceStats[3][0] = 10;
+        faceStats[4][1] = 5;
+        faceStats[4][2] = 10;
+        faceStats[4][0] = 0;
         splashImages = new Image[splashPaths.length];
         titleImages = new Image[5];
         int i = 0;
@@ -954,7 +954,7 @@ public class GameController {
                 g.drawImage(gameImages[6], 10, 30, 20);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            // Base car values are drawn at 40% of their size. The face bonus from carStats is
+            // Base car values are drawn at 40% of their size. The face bonus from faceStats is
             // drawn at 60% and placed right after them on the same row.
             statAccel = Car.baseMaxSpeed[selectedIndex] * 40 / 100;
             statSpeed = Car.baseAccel[selectedIndex] * 40 / 100;
@@ -993,9 +993,9 @@ public class GameController {
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             // A bonus of 10 draws 6 px. Rows are faces 0..4, matching cursorIndex.
-            int barB = carStats[cursorIndex][2] * 60 / 100;
-            int barA = carStats[cursorIndex][0] * 60 / 100;
-            int barC = carStats[cursorIndex][1] * 60 / 100;
+            int barB = faceStats[cursorIndex][2] * 60 / 100;
+            int barA = faceStats[cursorIndex][0] * 60 / 100;
+            int barC = faceStats[cursorIndex][1] * 60 / 100;
             drawBar(g, statX + statAccel, statY, barB, 7, 0, 60928);
             drawBar(g, statX + statSpeed, statY + statSpacing, barA, 7, 0, 60928);
             drawBar(g, statX + statBrake, statY + (statSpacing << 1), barC, 7, 0, 60928);
@@ -1980,7 +1980,7 @@ public class GameController {
             }
             if (hintVisible && keyCode == 49) {
                 cars[0].snapTimer = 10;
-                cars[0].followCamera();
+                cars[0].respawn();
             }
         } else {
             if (keyCode == -6 || action == 8) {

@@ -1,13 +1,14 @@
 /**
- * Per-player counters, tied to the Car passed at construction.
+ * One dust particle of the Car passed at construction: position and velocity in 8.8 fixed point,
+ * the ticks left to live (negative when the slot is free) and its kind.
  */
 public class GameData {
-    public int hits;
-    public int misses;
-    public int best;
-    public int lives;
-    public int coins;
-    public int kills;
+    public int x;
+    public int y;
+    public int velX;
+    public int velY;
+    public int life;
+    public int kind;
 
     private final Car owner;
 

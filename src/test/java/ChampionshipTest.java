@@ -101,7 +101,7 @@ public class ChampionshipTest extends GameHarness {
         assertEquals(2, game.savedFace);
         Car me = cars()[0];
         assertEquals(1, me.carType);
-        assertEquals(2, me.slot);
+        assertEquals(2, me.face);
         // Car 1 with face 2: speed 65 + 5 and accel 65 + 5 on 30..150, turning 80 + 5.
         assertEquals(196, me.maxSpeed);
         assertEquals(20, me.accel);

@@ -102,8 +102,8 @@ public class RaceEventsTest extends GameHarness {
         synchronized (canvas) {
             press(SELECT);
             for (int c = 1; c < cars.length; c++)
-                assertEquals("the blast stops car " + c, 10, cars[c].shieldTimer);
-            assertEquals(0, me.shieldTimer);
+                assertEquals("the blast stops car " + c, 10, cars[c].holdTimer);
+            assertEquals(0, me.holdTimer);
             assertEquals("the screen shakes", 0, field(game, "burstIndex"));
         }
     }
