@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas
     catch (Exception e)
     {
     }
-    this.gameState.handleKeyRepeat(keyCode, action);
+    this.gameState.handleKeyRelease(keyCode, action);
   }
 
   public void run()

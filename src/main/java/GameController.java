@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -24,7 +23,7 @@ public class GameController {
     public boolean active = true;
     public final int maxPlayers = 20;
     private final String championSaveName = "MR_CH_SAVE";
-    private final String gloirySaveName = "MR_GL_SAVE";
+    private final String glorySaveName = "MR_GL_SAVE";
     private final String hiscoreSaveName = "MR_HS_SAVE";
     private final int maxHiscores = 9;
     // Scenery frame shown for each of the nine tracks
@@ -274,10 +273,10 @@ public class GameController {
     }
 
     public void updateScreenSize(GameCanvas canvas) {
-        screenWidth = ((Canvas) canvas).getWidth();
-        screenHeight = ((Canvas) canvas).getHeight();
-        centerX = ((Canvas) canvas).getWidth() / 2;
-        centerY = ((Canvas) canvas).getHeight() / 2;
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
+        centerX = canvas.getWidth() / 2;
+        centerY = canvas.getHeight() / 2;
     }
 
     public void paintState(Graphics g) {
@@ -289,10 +288,10 @@ public class GameController {
                     drawTitle(g);
                     break;
                 case 1:
-                    drawOptionsMenu(g);
+                    drawMainMenu(g);
                     break;
                 case 2:
-                    drawRaceMenu(g);
+                    drawOptionsMenu(g);
                     break;
                 case 3:
                     canvas.resources.drawCredits(g);
@@ -315,13 +314,13 @@ public class GameController {
                     drawLoading(g);
                     break;
                 case 12:
-                    drawHelp(g);
+                    drawLanguageMenu(g);
                     break;
                 case 13:
                 case 25:
                 case 26:
                 case 33:
-                    drawHiscoreEntry(g);
+                    drawNameEntry(g);
                     break;
                 case 15:
                 case 16:
@@ -331,10 +330,10 @@ public class GameController {
                     drawTrackScene(g);
                     break;
                 case 18:
-                    drawNameEntry(g);
+                    drawHiscores(g);
                     break;
                 case 19:
-                    drawPauseMenu(g);
+                    drawGameMenu(g);
                     break;
                 case 23:
                     drawPowerupShop(g);
@@ -363,10 +362,10 @@ public class GameController {
     public void handleKeyPress(int keyCode, int action) {
         switch (currentState) {
             case 0:
-                handleLoadKey(keyCode, action);
+                handleTitleKey(keyCode, action);
                 break;
             case 1:
-                handleTitleKey(keyCode, action);
+                handleMainMenuKey(keyCode, action);
                 break;
             case 2:
                 handleOptionsKey(keyCode, action);
@@ -381,7 +380,7 @@ public class GameController {
                 handleScrollKey(keyCode, action);
                 break;
             case 5:
-                handleControlsKey(keyCode, action);
+                handleRaceKey(keyCode, action);
                 break;
             case 11:
                 currentState = 9;
@@ -406,10 +405,10 @@ public class GameController {
                 handleHiscoreKey(keyCode, action);
                 break;
             case 19:
-                handleMenuKey(keyCode, action);
+                handleGameMenuKey(keyCode, action);
                 break;
             case 21:
-                handleSubKey(keyCode, action);
+                handleLostKey(keyCode, action);
                 break;
             case 23:
                 handleShopKey(keyCode, action);
@@ -427,7 +426,7 @@ public class GameController {
         }
     }
 
-    public void handleKeyRepeat(int keyCode, int action) {
+    public void handleKeyRelease(int keyCode, int action) {
         switch (currentState) {
             case 1:
             case 2:
@@ -440,7 +439,7 @@ public class GameController {
         }
     }
 
-    public void handleLoadKey(int keyCode, int action) {
+    public void handleTitleKey(int keyCode, int action) {
         // Keys are ignored until every splash has shown. The first key on the title then frees the
         // splash and title images, which drawTitle needs.
         if (splashIndex > splashPaths.length - 1) {
@@ -461,7 +460,7 @@ public class GameController {
         // State 22 leads back into the shop for the next race; state 9 returns to the menu. Both
         // paint as the loading screen, so the freed track and cars are not drawn.
         if (currentState == 22) {
-            startRace();
+            openShop();
             return;
         }
         goToMenu();
@@ -493,7 +492,7 @@ public class GameController {
                 break;
             case 7:
                 if (gameMode == 0 && hasSavedGame) {
-                    startRace();
+                    openShop();
                     break;
                 }
                 // -1 matches no case in paintState, update or handleKeyPress, so nothing acts on
@@ -503,7 +502,7 @@ public class GameController {
                 loadRaceAssets();
                 break;
             case 8:
-                loadRaceImages();
+                loadMenuImages();
                 break;
             case 9:
             case 22:
@@ -549,9 +548,9 @@ public class GameController {
         currentState = 1;
     }
 
-    public void startRace() {
-        // Not a race start: this resets pending upgrades and the marquee, then state 24 loads the
-        // shop images and routes to the results or the shop.
+    public void openShop() {
+        // Resets pending upgrades and the marquee, then state 24 loads the shop images and routes
+        // to the results or the shop.
         marqueeX = screenWidth;
         currentState = 24;
         selectedIndex = 0;
@@ -605,7 +604,7 @@ public class GameController {
     private void resetLevel() {
     }
 
-    private void loadRaceImages() {
+    private void loadMenuImages() {
         if (gameImages == null) {
             try {
                 gameImages = new Image[18];
@@ -642,7 +641,7 @@ public class GameController {
 
     public void loadChampionSave() {
         try {
-            RecordStore rs = RecordStore.openRecordStore("MR_CH_SAVE", false);
+            RecordStore rs = RecordStore.openRecordStore(championSaveName, false);
             // The store holds one record: saving deletes the newest and adds a new one, and
             // loading reads getNextRecordID() - 1, the last ID handed out.
             int id = rs.getNextRecordID() - 1;
@@ -673,7 +672,7 @@ public class GameController {
 
     public void saveChampion() {
         try {
-            RecordStore rs = RecordStore.openRecordStore("MR_CH_SAVE", true);
+            RecordStore rs = RecordStore.openRecordStore(championSaveName, true);
             if (rs.getNumRecords() > 0) {
                 rs.deleteRecord(rs.getNextRecordID() - 1);
             }
@@ -707,7 +706,7 @@ public class GameController {
 
     public void saveGlory() {
         try {
-            RecordStore rs = RecordStore.openRecordStore("MR_GL_SAVE", true);
+            RecordStore rs = RecordStore.openRecordStore(glorySaveName, true);
             if (rs.getNumRecords() > 0) {
                 rs.deleteRecord(rs.getNextRecordID() - 1);
             }
@@ -736,7 +735,7 @@ public class GameController {
         try {
             // If the store is missing, opening it throws and the defaults stay: unlockedLevel 2
             // and the name "PLAYER".
-            RecordStore rs = RecordStore.openRecordStore("MR_GL_SAVE", false);
+            RecordStore rs = RecordStore.openRecordStore(glorySaveName, false);
             int id = rs.getNextRecordID() - 1;
             ByteArrayInputStream bytes = new ByteArrayInputStream(rs.getRecord(id));
             DataInputStream is = new DataInputStream(bytes);
@@ -759,7 +758,7 @@ public class GameController {
 
     public void deleteChampionSave() {
         try {
-            RecordStore.deleteRecordStore("MR_CH_SAVE");
+            RecordStore.deleteRecordStore(championSaveName);
             hasSavedGame = false;
         } catch (RecordStoreException ex) {
         }
@@ -767,7 +766,7 @@ public class GameController {
 
     public void deleteHiscoreSave() {
         try {
-            RecordStore.deleteRecordStore("MR_HS_SAVE");
+            RecordStore.deleteRecordStore(hiscoreSaveName);
         } catch (RecordStoreException ex) {
         }
     }
@@ -777,7 +776,7 @@ public class GameController {
         try {
             // Opening without create throws when the store is absent, so reaching the next line
             // means a save exists. Each call opens the store again.
-            RecordStore.openRecordStore("MR_CH_SAVE", false).closeRecordStore();
+            RecordStore.openRecordStore(championSaveName, false).closeRecordStore();
             found = true;
         } catch (RecordStoreNotFoundException ex) {
             found = false;
@@ -794,7 +793,7 @@ public class GameController {
     private void drawTitle(Graphics g) {
         if (splashIndex > splashPaths.length - 1) {
             g.drawImage(titleImages[4], 0, 0, 20);
-            g.drawImage(titleImages[0], centerX - (titleImages[0].getWidth() >> 1), 0 - titleImages[0].getHeight() + scrollOffset, 20);
+            g.drawImage(titleImages[0], centerX - (titleImages[0].getWidth() >> 1), -titleImages[0].getHeight() + scrollOffset, 20);
             g.drawImage(titleImages[1], 10, screenHeight - titleImages[1].getHeight() - 35, 20);
             g.drawImage(titleImages[2], 55, screenHeight - titleImages[2].getHeight() + 5, 20);
             scrollOffset += 12;
@@ -817,7 +816,7 @@ public class GameController {
         }
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         drawMenuItems(g, new int[]{25, 7, 8, 27, 9});
     }
 
@@ -946,7 +945,7 @@ public class GameController {
         g.drawImage(gameImages[7], 5, screenHeight - menuOffset - 5, 20);
         if (flashOn) {
             g.setClip(12, 35, 56, 48);
-            g.drawImage(gameImages[4], 12, 35 - selectedIndex * 48 - 0, 20);
+            g.drawImage(gameImages[4], 12, 35 - selectedIndex * 48, 20);
             if (currentState != 16 && frameCounter % 2 == 0) {
                 g.setClip(0, 64, 40, 24);
                 g.drawImage(gameImages[6], 0, 64, 20);
@@ -1060,7 +1059,7 @@ public class GameController {
     }
 
     public void drawTrackScene(Graphics g) {
-        // Here marqueeX is a 0..2 frame counter for the corner animations. startRace resets it
+        // Here marqueeX is a 0..2 frame counter for the corner animations. openShop resets it
         // before the shop scrolls with it.
         marqueeX++;
         gameFrame++;
@@ -1074,9 +1073,9 @@ public class GameController {
         g.drawImage(gameImages[17], 0, 0, 20);
         g.drawImage(gameImages[11], centerX - (gameImages[11].getWidth() >> 1), 0, 20);
         g.setClip(0, 0, 57, 58);
-        g.drawImage(gameImages[15], 0, 0 - marqueeX * 58, 20);
+        g.drawImage(gameImages[15], 0, -marqueeX * 58, 20);
         g.setClip(screenWidth - 37, 0, 37, 42);
-        g.drawImage(gameImages[16], screenWidth - 37, 0 - marqueeX * 42, 20);
+        g.drawImage(gameImages[16], screenWidth - 37, -marqueeX * 42, 20);
         g.setClip(screenWidth - 30, 6, 24, 24);
         g.drawImage(spriteSheet, screenWidth - 30, 6 - 24 * savedFace, 20);
         g.setClip(-1, -1, 56, 48);
@@ -1103,7 +1102,7 @@ public class GameController {
         canvas.resources.drawBitmapText(g, canvas.resources.lines[20], screenWidth - 16 - canvas.resources.measureText(canvas.resources.lines[20]), navY);
     }
 
-    private void drawNameEntry(Graphics g) {
+    private void drawHiscores(Graphics g) {
         g.drawImage(gameImages[17], 0, 0, 20);
         if (selectedIndex == 9) {
             canvas.resources.drawCentered(g, canvas.resources.lines[61], 6);
@@ -1139,7 +1138,7 @@ public class GameController {
         g.fillRect(x + 1, y + 1, width - 1, height - 1);
     }
 
-    private void drawRaceMenu(Graphics g) {
+    private void drawOptionsMenu(Graphics g) {
         // Entry 1 shows lines[levelIndex], one of the five lines listed in state 12. Entries 2 and
         // 3 switch text with the sound and minimap flags.
         int[] items = {10, canvas.resources.levelIndex, 11, 50, 67};
@@ -1152,7 +1151,7 @@ public class GameController {
         drawMenuItems(g, items);
     }
 
-    private void drawPauseMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         drawMenuItems(g, new int[]{30, 31, 6, 61});
     }
 
@@ -1199,7 +1198,7 @@ public class GameController {
             if (isPaused) {
                 drawBar(g, 0, centerY - 20, screenWidth - 1, centerY - 2 + 20, 10066329, 3355443);
                 // The marker moves 10 px per item: 0 resume, 1 restart, 2 quit, as handled in
-                // handleControlsKey.
+                // handleRaceKey.
                 canvas.resources.drawBitmapText(g, ">>", 8, centerY + 7 + 10 * selectedIndex - 20);
                 canvas.resources.drawCentered(g, canvas.resources.lines[6], centerY + 7 - 20);
                 canvas.resources.drawCentered(g, canvas.resources.lines[32], centerY + 17 - 20);
@@ -1250,7 +1249,7 @@ public class GameController {
                         burstIndex = -1;
                         // Returns the origin to 0,0 after the last blast frame; without this the
                         // shake offset would stay on every later frame.
-                        g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+                        g.translate(-g.getTranslateX(), -g.getTranslateY());
                     }
                 }
             }
@@ -1315,7 +1314,7 @@ public class GameController {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawHiscoreEntry(Graphics g) {
+    private void drawNameEntry(Graphics g) {
         fillScreen(backgroundColor, g);
         int originX = centerX - 48 + 2;
         int originY = centerY - 8;
@@ -1349,7 +1348,7 @@ public class GameController {
         waveTick %= 510;
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawLanguageMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(15619413);
@@ -1447,7 +1446,7 @@ public class GameController {
                 if (gameMode == 2 && currentState == 5) {
                     timeRemaining--;
                     if (timeRemaining < 1) {
-                        endRaceEarly();
+                        endTimeAttack();
                     }
                 }
                 for (int i = 0; i < 3; i++) {
@@ -1527,7 +1526,7 @@ public class GameController {
         }
     }
 
-    private void handleMenuKey(int keyCode, int action) {
+    private void handleGameMenuKey(int keyCode, int action) {
         if (action == 6 && selectedIndex < menuItemCount - 1) {
             selectedIndex++;
             // Item 2 needs a save. Without one, the cursor skips it in either direction.
@@ -1567,7 +1566,7 @@ public class GameController {
             }
             if (selectedIndex == 2) {
                 if (hasChampionSave()) {
-                    beginNewGame();
+                    continueChampionship();
                     return;
                 }
             } else if (selectedIndex == 3) {
@@ -1610,7 +1609,7 @@ public class GameController {
                 trackIndex++;
             }
             currentState = 32;
-            // Pending upgrades become permanent here, as on Exit, before the save. startRace zeroes
+            // Pending upgrades become permanent here, as on Exit, before the save. openShop zeroes
             // upgradeLevels at the next shop visit.
             for (int i = 0; i < 3; i++) {
                 savedStats[i] += upgradeLevels[i];
@@ -1647,7 +1646,7 @@ public class GameController {
         }
     }
 
-    private void handleSubKey(int keyCode, int action) {
+    private void handleLostKey(int keyCode, int action) {
         if (keyCode == -7) {
             if (gameMode == 2) {
                 currentState = 22;
@@ -1685,7 +1684,7 @@ public class GameController {
         }
     }
 
-    private void beginNewGame() {
+    private void continueChampionship() {
         resetGame(0);
         // Must come after resetGame, which zeroes the same fields. The save then overrides them
         // and decides trackIndex.
@@ -1747,7 +1746,7 @@ public class GameController {
         }
     }
 
-    private void handleTitleKey(int keyCode, int action) {
+    private void handleMainMenuKey(int keyCode, int action) {
         if (action == 6 && selectedIndex < menuItemCount - 1) {
             selectedIndex++;
             scrollOffset -= 10;
@@ -1953,7 +1952,7 @@ public class GameController {
         }
     }
 
-    private void handleControlsKey(int keyCode, int action) {
+    private void handleRaceKey(int keyCode, int action) {
         if (!isPaused) {
             // Action codes are the Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
             // FIRE uses the held item. inputKeys 0, 1 and 2 hold DOWN, LEFT and RIGHT until
@@ -2021,7 +2020,7 @@ public class GameController {
     }
 
     private void handleNameEditKey(int keyCode, int action) {
-        // The cursor stays on characters 0..5, the six that drawHiscoreEntry shows.
+        // The cursor stays on characters 0..5, the six that drawNameEntry shows.
         if (action == 5 && selectedIndex < 5) {
             selectedIndex++;
             return;
@@ -2125,7 +2124,7 @@ public class GameController {
                 burpImage = Image.createImage("/burp.png");
             }
             if (track == null) {
-                track = new TrackRenderer(screenWidth, screenHeight - 0);
+                track = new TrackRenderer(screenWidth, screenHeight);
             }
             track.loadTrack(trackIndex, this);
             track.scatterSpots(random);
@@ -2220,9 +2219,9 @@ public class GameController {
         if (cameraLift > liftTarget) {
             cameraLift -= 4;
         }
-        cameraY = y - (screenHeight - 0 >> 1) - cameraLift;
-        if (cameraY > track.mapPixelHeight - (screenHeight - 0)) {
-            cameraY = track.mapPixelHeight - (screenHeight - 0);
+        cameraY = y - (screenHeight >> 1) - cameraLift;
+        if (cameraY > track.mapPixelHeight - screenHeight) {
+            cameraY = track.mapPixelHeight - screenHeight;
         }
         if (cameraY < 0) {
             cameraY = 0;
@@ -2232,7 +2231,7 @@ public class GameController {
     public void startCountdown() {
         currentState = 5;
         // Three seconds of ticks pass before tickRace lets anything move.
-        raceClock = 0 - 3 * ticksPerSecond;
+        raceClock = -3 * ticksPerSecond;
         for (int i = 0; i < 3; i++) {
             inputKeys[i] = 0;
             prevInputKeys[i] = 0;
@@ -2270,9 +2269,9 @@ public class GameController {
         raceReady = true;
     }
 
-    private void endRaceEarly() {
+    private void endTimeAttack() {
         // Time-attack scores are money and go into slot 9, where higher wins.
-        newRecord = submitScore(9, (long) money);
+        newRecord = submitScore(9, money);
         canvas.resources.playSound(2);
         currentState = 21;
     }
@@ -2281,7 +2280,7 @@ public class GameController {
         hiscoreTimes = new long[3][10];
         hiscoreNames = new String[3][10];
         try {
-            RecordStore rs = RecordStore.openRecordStore("MR_HS_SAVE", false);
+            RecordStore rs = RecordStore.openRecordStore(hiscoreSaveName, false);
             int id = rs.getNextRecordID() - 1;
             ByteArrayInputStream bytes = new ByteArrayInputStream(rs.getRecord(id));
             DataInputStream is = new DataInputStream(bytes);
@@ -2293,11 +2292,9 @@ public class GameController {
                     // leaves the remaining entries null with score 0.
                     for (int j = 0; j < 10; j++) {
                         hiscoreNames[i][j] = "";
-                        int length = 0;
                         char c;
                         while ((c = is.readChar()) != '^') {
                             hiscoreNames[i][j] = hiscoreNames[i][j] + c;
-                            length++;
                         }
                         hiscoreTimes[i][j] = is.readLong();
                     }
@@ -2340,7 +2337,7 @@ public class GameController {
 
     public void saveHiscores() {
         try {
-            RecordStore rs = RecordStore.openRecordStore("MR_HS_SAVE", true);
+            RecordStore rs = RecordStore.openRecordStore(hiscoreSaveName, true);
             if (rs.getNumRecords() > 0) {
                 rs.deleteRecord(rs.getNextRecordID() - 1);
             }

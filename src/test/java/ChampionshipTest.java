@@ -41,7 +41,7 @@ public class ChampionshipTest extends GameHarness {
             game.money = money;
             game.savedStats = new int[3];
             game.hasSavedGame = false;
-            game.startRace();
+            game.openShop();
         }
     }
 
