@@ -512,16 +512,16 @@ public class GameController {
                 loadShopImages();
                 break;
             case 35:
-                canvas.resources.loadStoryText();
+                canvas.resources.loadTexts();
                 goToMenu();
                 break;
             case 36:
-                canvas.resources.loadStoryText();
+                canvas.resources.loadTexts();
                 currentState = 2;
                 break;
             case 37:
                 // States 37 and 38 step through 35 and 36 so that one loading frame is painted
-                // before loadStoryText runs.
+                // before loadTexts runs.
                 currentState = 35;
                 break;
             case 38:
@@ -534,9 +534,9 @@ public class GameController {
         scrollOffset = 0;
         selectedIndex = 0;
         // Without stored options, the first screen is the state 12 chooser with the current
-        // levelIndex preselected. Menu images load through state 8 on first use.
+        // languageIndex preselected. Menu images load through state 8 on first use.
         if (!canvas.resources.hasOptions()) {
-            selectedIndex = canvas.resources.levelIndex;
+            selectedIndex = canvas.resources.languageIndex;
             currentState = 12;
             return;
         }
@@ -1139,10 +1139,10 @@ public class GameController {
     }
 
     private void drawOptionsMenu(Graphics g) {
-        // Entry 1 shows lines[levelIndex], one of the five lines listed in state 12. Entries 2 and
-        // 3 switch text with the sound and minimap flags.
-        int[] items = {10, canvas.resources.levelIndex, 11, 50, 67};
-        if (!canvas.resources.firstRun) {
+        // Entry 1 shows lines[languageIndex], one of the five lines listed in state 12. Entries 2
+        // and 3 switch text with the sound and minimap flags.
+        int[] items = {10, canvas.resources.languageIndex, 11, 50, 67};
+        if (!canvas.resources.minimapOn) {
             items[3] = 51;
         }
         if (!canvas.resources.soundOn) {
@@ -1291,8 +1291,7 @@ public class GameController {
             int timeWidth = canvas.resources.measureTitle(timeStr);
             canvas.resources.drawTitleText(g, timeStr, screenWidth - timeWidth - 3, 17);
         }
-        // firstRun is the flag toggled by options item 3, and it gates the minimap.
-        if (canvas.resources.firstRun && gameMode != 2) {
+        if (canvas.resources.minimapOn && gameMode != 2) {
             g.setClip(0, 0, screenWidth, screenHeight);
             track.drawMinimapAt(g, 3, 18);
             g.setColor(7793103);
@@ -1713,15 +1712,15 @@ public class GameController {
                     canvas.resources.stopSounds();
                 }
             } else if (selectedIndex == 1) {
-                // Cycles levelIndex through five entries and passes through state 38 so the story
-                // text reloads behind a loading frame.
-                canvas.resources.levelIndex++;
-                if (canvas.resources.levelIndex > 5 - 1) {
-                    canvas.resources.levelIndex = 0;
+                // Cycles languageIndex through five entries and passes through state 38 so the
+                // texts reload behind a loading frame.
+                canvas.resources.languageIndex++;
+                if (canvas.resources.languageIndex > 5 - 1) {
+                    canvas.resources.languageIndex = 0;
                 }
                 currentState = 38;
             } else if (selectedIndex == 3) {
-                canvas.resources.firstRun = !canvas.resources.firstRun;
+                canvas.resources.minimapOn = !canvas.resources.minimapOn;
             } else if (selectedIndex == 4) {
                 currentState = 34;
             } else if (selectedIndex == 5) {
@@ -2009,10 +2008,10 @@ public class GameController {
         } else if (action == 1 && selectedIndex > 0) {
             selectedIndex--;
         }
-        // The choice is stored in levelIndex, and state 37 reloads the text behind a loading
+        // The choice is stored in languageIndex, and state 37 reloads the text behind a loading
         // frame.
         if (keyCode == -7 || keyCode == -6 || action == 8) {
-            canvas.resources.levelIndex = selectedIndex;
+            canvas.resources.languageIndex = selectedIndex;
             canvas.resources.saveOptions();
             currentState = 37;
             selectedIndex = 0;

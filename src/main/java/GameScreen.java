@@ -40,10 +40,10 @@ public class GameScreen {
             6, 6, 6, 5, 6, 6, 2, 3, 6, 2, 6, 6, 6, 6, 6, 6, 6, 5, 6, 6, 6, 6, 6, 6, 4, 7, 3, 5, 7
     };
 
-    public int levelIndex;
+    public int languageIndex;
     public boolean soundOn;
     public boolean sfxOn;
-    public boolean firstRun;
+    public boolean minimapOn;
 
     public int readPos = 0;
 
@@ -99,23 +99,23 @@ public class GameScreen {
         this.canvas = canvas;
         // Defaults apply only when no stored options could be read.
         if (!loadOptions()) {
-            levelIndex = 0;
+            languageIndex = 0;
             soundOn = true;
             sfxOn = true;
-            firstRun = true;
+            minimapOn = true;
         }
-        // Runs after the options load because the file name depends on levelIndex.
-        loadStoryText();
+        // Runs after the options load because the file name depends on languageIndex.
+        loadTexts();
     }
 
-    public void loadStoryText() {
+    public void loadTexts() {
         String line = ""; // string read from file
         char ch;
         readPos = 0;
 
         try {
             // open text file
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/s" + levelIndex + ".txt"));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/s" + languageIndex + ".txt"));
 
             // read file
             while ((ch = (char) dis.readUnsignedByte()) != '^') {
@@ -162,15 +162,15 @@ public class GameScreen {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             try {
-                // Record layout is four ints in this order: sound, sfx, firstRun, levelIndex.
+                // Record layout is four ints in this order: sound, sfx, minimapOn, languageIndex.
                 // loadOptions reads the same order.
                 if (soundOn) dos.writeInt(1);
                 else dos.writeInt(0);
                 if (sfxOn) dos.writeInt(1);
                 else dos.writeInt(0);
-                if (firstRun) dos.writeInt(1);
+                if (minimapOn) dos.writeInt(1);
                 else dos.writeInt(0);
-                dos.writeInt(levelIndex);
+                dos.writeInt(languageIndex);
             } catch (IOException e) {
             }
             byte[] buffer = baos.toByteArray();
@@ -202,10 +202,10 @@ public class GameScreen {
             try {
                 soundOn = dis.readInt() == 1;
                 sfxOn = dis.readInt() == 1;
-                firstRun = dis.readInt() == 1;
+                minimapOn = dis.readInt() == 1;
                 // If a read fails, fields already read keep their new values and the result is
                 // still true.
-                levelIndex = dis.readInt();
+                languageIndex = dis.readInt();
             } catch (IOException e) {
             }
             result = true;
@@ -306,9 +306,9 @@ public class GameScreen {
 
             // read required section
             while (helpState == 0) {
-                // Sections end with '^' and are picked by levelIndex. Each skipped section also
+                // Sections end with '^' and are picked by languageIndex. Each skipped section also
                 // has the two bytes after its '^' skipped.
-                if (count == levelIndex) {
+                if (count == languageIndex) {
                     while ((ch = (char) dis.readUnsignedByte()) != '^') {
                         helpText = helpText + ch;
                     }

@@ -556,9 +556,9 @@ public class TrackRenderer
       int col = 0;
       g.setColor(1184796);
       // tileCol walks columns and tileRow walks rows in steps of 2, with offset advancing two map
-      // rows each step. This samples the top-left tile of each 2x2 block and paints road and hazard tiles.
-      // An odd last column or row is skipped. Example: width 7 samples columns 0, 2 and 4 into a
-      // 3-pixel image.
+      // rows each step. This samples the top-left tile of each 2x2 block and paints road and
+      // hazard tiles. An odd last column or row is skipped. Example: width 7 samples columns 0, 2
+      // and 4 into a 3-pixel image.
       for (int tileCol = 0; tileCol < this.mapWidth - 1; tileCol += 2)
       {
         for (int tileRow = 0; tileRow < this.mapHeight - 1; tileRow += 2)

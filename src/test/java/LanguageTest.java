@@ -13,12 +13,12 @@ public class LanguageTest extends GameHarness {
         press(DOWN);
         press(SELECT);
         waitForState(1);
-        assertEquals(2, canvas.resources.levelIndex);
+        assertEquals(2, canvas.resources.languageIndex);
         assertEquals("Langue", canvas.resources.lines[5]);
         // The next start reads the stored options the way GameCanvas does.
         GameScreen nextStart = new GameScreen();
         nextStart.setCanvas(game);
-        assertEquals(2, nextStart.levelIndex);
+        assertEquals(2, nextStart.languageIndex);
         assertEquals("Langue", nextStart.lines[5]);
     }
 }

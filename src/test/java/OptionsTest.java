@@ -32,16 +32,16 @@ public class OptionsTest extends GameHarness {
         assertFalse(canvas.resources.soundOn);
         press(DOWN);
         press(SELECT);
-        assertFalse(canvas.resources.firstRun);
+        assertFalse(canvas.resources.minimapOn);
         press(SOFT_RIGHT);
         waitForState(1);
         GameScreen nextStart = new GameScreen();
         nextStart.setCanvas(game);
         assertFalse(nextStart.soundOn);
-        assertFalse("the minimap flag", nextStart.firstRun);
+        assertFalse("the minimap flag", nextStart.minimapOn);
         // Turned back on for the other tests.
         canvas.resources.soundOn = true;
-        canvas.resources.firstRun = true;
+        canvas.resources.minimapOn = true;
         canvas.resources.saveOptions();
     }
 
@@ -50,14 +50,14 @@ public class OptionsTest extends GameHarness {
         assertEquals("Language", canvas.resources.lines[5]);
         pick(1);
         waitForState(2);
-        assertEquals(1, canvas.resources.levelIndex);
+        assertEquals(1, canvas.resources.languageIndex);
         assertEquals("Sprache", canvas.resources.lines[5]);
         for (int i = 0; i < 4; i++) {
             press(SELECT);
             waitFor("the texts", () -> game.currentState == 2 && canvas.resources.lines[5] != null, 5000);
             frames(2);
         }
-        assertEquals("the fifth language wraps to the first", 0, canvas.resources.levelIndex);
+        assertEquals("the fifth language wraps to the first", 0, canvas.resources.languageIndex);
         assertEquals("Language", canvas.resources.lines[5]);
         press(SOFT_RIGHT);
     }
