@@ -15,10 +15,10 @@ public class GameCanvas extends FullCanvas
   {
     this.resources = new GameScreen();
     this.main = main;
-    // gameState must exist before setCanvas and updateScreenSize run. The thread starts last so
+    // gameState must exist before setGame and updateScreenSize run. The thread starts last so
     // that run sees every field already set.
     this.gameState = new GameController(this);
-    this.resources.setCanvas(this.gameState);
+    this.resources.setGame(this.gameState);
     this.gameState.updateScreenSize(this);
     this.gameThread = new Thread(this);
     this.gameThread.start();

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class GameScreen {
 
-    public GameController canvas;
+    public GameController game;
 
     public final int first = 0;
 
@@ -95,8 +95,8 @@ public class GameScreen {
         lines = new String[71];
     }
 
-    public void setCanvas(GameController canvas) {
-        this.canvas = canvas;
+    public void setGame(GameController game) {
+        this.game = game;
         // Defaults apply only when no stored options could be read.
         if (!loadOptions()) {
             languageIndex = 0;
@@ -241,17 +241,17 @@ public class GameScreen {
         // Every line starts at screenWidth, off the right edge, and slides in.
         lineAnim = new int[creditLines.length];
         for (int i = 0; i < creditLines.length; i++)
-            lineAnim[i] = canvas.screenWidth;
+            lineAnim[i] = game.screenWidth;
         scrollY = 0;
     }
 
     public void drawCredits(Graphics g) {
-        canvas.fillScreen(0, g);
+        game.fillScreen(0, g);
         for (int i = 0; i < creditLines.length; i++) {
             // Line i sits at y = i*12 - scrollY + screenHeight and is drawn only while 0 < y <
             // screenHeight.
-            if (((i * lineHeight) - scrollY + canvas.screenHeight < canvas.screenHeight) && (((i * lineHeight) - scrollY + canvas.screenHeight) > 0)) {
-                if ((i * lineHeight) - scrollY + canvas.screenHeight < (canvas.screenHeight / 3)) {
+            if (((i * lineHeight) - scrollY + game.screenHeight < game.screenHeight) && (((i * lineHeight) - scrollY + game.screenHeight) > 0)) {
+                if ((i * lineHeight) - scrollY + game.screenHeight < (game.screenHeight / 3)) {
                     // In the top third the offset grows by 1/8 per frame, so the line slides back
                     // out. Below 8, >>3 is 0, so it steps by 1 to keep moving.
                     if (lineAnim[i] >> 3 == 0) lineAnim[i]++;
@@ -267,10 +267,10 @@ public class GameScreen {
                 if (creditLines[i].charAt(0) == '^') {
                     String text = creditLines[i].substring(1);
                     g.setColor(0x333377);
-                    g.fillRect(0, (i * lineHeight) - scrollY + canvas.screenHeight - 2, canvas.screenWidth, lineHeight + 1);
-                    drawBitmapText(g, text, lineAnim[i], (i * lineHeight) - scrollY + canvas.screenHeight);
+                    g.fillRect(0, (i * lineHeight) - scrollY + game.screenHeight - 2, game.screenWidth, lineHeight + 1);
+                    drawBitmapText(g, text, lineAnim[i], (i * lineHeight) - scrollY + game.screenHeight);
                 } else
-                    drawBitmapText(g, creditLines[i], lineAnim[i], (i * lineHeight) - scrollY + canvas.screenHeight);
+                    drawBitmapText(g, creditLines[i], lineAnim[i], (i * lineHeight) - scrollY + game.screenHeight);
             }
         }
     }
@@ -284,9 +284,9 @@ public class GameScreen {
         scrollY += 2;
         // Two pixels per frame. With 29 lines (348 px), the scroll ends once scrollY > 368 +
         // screenHeight, when the last line is 20 px above the top.
-        if ((creditLines.length * lineHeight) - scrollY + canvas.screenHeight < -20) {
+        if ((creditLines.length * lineHeight) - scrollY + game.screenHeight < -20) {
             releaseCredits();
-            canvas.goToMenu();
+            game.goToMenu();
         }
     }
 
@@ -331,13 +331,13 @@ public class GameScreen {
     }
 
     public void drawHelp(Graphics g) {
-        g.drawImage(canvas.gameImages[17], 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(game.gameImages[17], 0, 0, Graphics.LEFT | Graphics.TOP);
 
         drawHelpText(g, helpText);
 
         // lines[9] is drawn in a 78x27 clip at the bottom left.
-        g.setClip(0, canvas.screenHeight - 27, 78, 27);
-        drawBitmapText(g, lines[9], 5, canvas.screenHeight - 11);
+        g.setClip(0, game.screenHeight - 27, 78, 27);
+        drawBitmapText(g, lines[9], 5, game.screenHeight - 11);
     }
 
     /**
@@ -348,7 +348,7 @@ public class GameScreen {
         String part;
         int slim = 24;
         int space;
-        int lim = canvas.screenHeight - 25 - 40;
+        int lim = game.screenHeight - 25 - 40;
         int startX = 5, yy = y, ryc = 0;
         int yplus = 12;
 
@@ -403,18 +403,18 @@ public class GameScreen {
 
         // A negative textOffset means the text has scrolled up, so the top marker is shown.
         if (textOffset < 0) {
-            g.setClip(canvas.screenWidth - 14, 30, 12, 8);
-            g.drawImage(canvas.gameImages[9], canvas.screenWidth - 14, 30, Graphics.LEFT | Graphics.TOP);
+            g.setClip(game.screenWidth - 14, 30, 12, 8);
+            g.drawImage(game.gameImages[9], game.screenWidth - 14, 30, Graphics.LEFT | Graphics.TOP);
         }
 
         if (overflow) {
-            g.setClip(canvas.screenWidth - 14, canvas.screenHeight - 15 - 40 + 5, 12, 8);
+            g.setClip(game.screenWidth - 14, game.screenHeight - 15 - 40 + 5, 12, 8);
             // The image sits 8 px above its clip, so a different 8 px band of gameImages[9] shows
             // than in the top marker.
-            g.drawImage(canvas.gameImages[9], canvas.screenWidth - 14, canvas.screenHeight - 15 - 40 + 5 - 8, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(game.gameImages[9], game.screenWidth - 14, game.screenHeight - 15 - 40 + 5 - 8, Graphics.LEFT | Graphics.TOP);
         }
 
-        g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
         moreBelow = overflow;
     }
 
@@ -479,11 +479,11 @@ public class GameScreen {
                 frame = (string.charAt(i) - 33) + 1;
                 if (string.charAt(i) == '\u00a9') frame = 92;
                 g.setClip(x, yy, charWidth, lineHeight);
-                g.drawImage(canvas.fontImage, x, yy - frame * lineHeight, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(game.fontImage, x, yy - frame * lineHeight, Graphics.LEFT | Graphics.TOP);
                 // The advance uses the per-glyph width, while the clip stays 8 px wide.
                 x += charWidths[frame];
             }
-            g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+            g.setClip(0, 0, game.screenWidth, game.screenHeight);
         } catch (Exception e) {
         }
     }
@@ -499,7 +499,7 @@ public class GameScreen {
             if ((ch >= '0') && (ch <= '9')) frame = (ch - 47) + 90 - 65;
             else frame = ch - 65;
             g.setClip(x, yy, charWidth, lineHeight);
-            g.drawImage(canvas.bigFontImage, x, yy - frame * lineHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(game.bigFontImage, x, yy - frame * lineHeight, Graphics.LEFT | Graphics.TOP);
 
             // Frame 8 ('I') and frame -33 (space) advance 4 px. All others advance 8. measureTitle
             // must match.
@@ -507,7 +507,7 @@ public class GameScreen {
             else if (frame == -33) x += 4;
             else x += charWidth;
         }
-        g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
     }
 
     public int measureText(String string) {
@@ -540,10 +540,10 @@ public class GameScreen {
 
     public void drawCentered(Graphics g, String string, int yy) {
         // x = centerX - width/2. For example, a 40 px string with centerX 64 starts at 44.
-        drawBitmapText(g, string, (canvas.centerX - (measureText(string) >> 1)), yy);
+        drawBitmapText(g, string, (game.centerX - (measureText(string) >> 1)), yy);
     }
 
     public void drawCenteredTitle(Graphics g, String string, int yy) {
-        drawTitleText(g, string, (canvas.centerX - (measureTitle(string) >> 1)), yy);
+        drawTitleText(g, string, (game.centerX - (measureTitle(string) >> 1)), yy);
     }
 }

@@ -17,7 +17,7 @@ public class LanguageTest extends GameHarness {
         assertEquals("Langue", canvas.resources.lines[5]);
         // The next start reads the stored options the way GameCanvas does.
         GameScreen nextStart = new GameScreen();
-        nextStart.setCanvas(game);
+        nextStart.setGame(game);
         assertEquals(2, nextStart.languageIndex);
         assertEquals("Langue", nextStart.lines[5]);
     }

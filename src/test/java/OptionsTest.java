@@ -36,7 +36,7 @@ public class OptionsTest extends GameHarness {
         press(SOFT_RIGHT);
         waitForState(1);
         GameScreen nextStart = new GameScreen();
-        nextStart.setCanvas(game);
+        nextStart.setGame(game);
         assertFalse(nextStart.soundOn);
         assertFalse("the minimap flag", nextStart.minimapOn);
         // Turned back on for the other tests.
