@@ -99,13 +99,13 @@ public class GameCanvas extends FullCanvas
         long elapsed = System.currentTimeMillis() - start;
         this.gameState.frameTick += 1;
         // Sleep for the rest of the 100 ms frame, or just yield if the frame ran long
-        if (elapsed < 100L)
+        if (elapsed < this.frameDelay)
           synchronized (this)
           {
             try
             {
               // wait must hold the canvas monitor, which is also the lock updateGame takes.
-              wait(100L - elapsed);
+              wait(this.frameDelay - elapsed);
             }
             catch (Exception e)
             {

@@ -344,33 +344,32 @@ public class GameScreen {
      * Wraps at the last space within 24 characters of the current position. Only rows with 5 < y <
      * screenHeight - 65 are drawn. Returns the y of the last row.
      */
-    private int drawWrappedLine(Graphics g, int y, String text2) {
+    private int drawWrappedLine(Graphics g, int y, String text) {
         String part;
-        int slim = 24;
+        int maxChars = 24;
         int space;
-        int lim = game.screenHeight - 25 - 40;
-        int startX = 5, yy = y, ryc = 0;
-        int yplus = 12;
+        int bottomY = game.screenHeight - 25 - 40;
+        int topY = 5, pos = 0;
 
         // Guards against nested calls. A nested call draws nothing and returns y unchanged.
         if (!wrapping) {
             wrapping = true;
 
             try {
-                while (((space = text2.lastIndexOf(' ', ryc + slim)) != -1) && (ryc <= text2.length()) && (ryc + slim <= text2.length() - 1)) {
-                    part = text2.substring(ryc, space);
-                    if (yy < lim) {
-                        if (yy > startX) drawBitmapText(g, part, 5, yy);
+                while (((space = text.lastIndexOf(' ', pos + maxChars)) != -1) && (pos <= text.length()) && (pos + maxChars <= text.length() - 1)) {
+                    part = text.substring(pos, space);
+                    if (y < bottomY) {
+                        if (y > topY) drawBitmapText(g, part, 5, y);
                         // overflow reflects the last row only, so it ends true if the text runs
                         // past the limit.
                         overflow = false;
                     } else overflow = true;
-                    ryc = space + 1;
-                    yy += yplus;
+                    pos = space + 1;
+                    y += lineHeight;
                 }
-                part = text2.substring(ryc, text2.length());
-                if (yy < lim) {
-                    if (yy > startX) drawBitmapText(g, part, 5, yy);
+                part = text.substring(pos, text.length());
+                if (y < bottomY) {
+                    if (y > topY) drawBitmapText(g, part, 5, y);
                     overflow = false;
                 } else overflow = true;
             } catch (Exception e) {
@@ -378,7 +377,7 @@ public class GameScreen {
 
             wrapping = false;
         } // end of if
-        return yy;
+        return y;
     }
 
     private void drawHelpText(Graphics g, String string) {
