@@ -47,7 +47,7 @@ public class Car {
     public boolean rising = true, respawning;
     public int bounceOffset = 0, bounceTarget = 0;
 
-    public byte cooldown, pendingAction;
+    public byte labelTimer, pendingAction;
     /** Ticks during which the car is held at a standstill. */
     public int holdTimer = 0;
     public byte[] steerFlags = { 0, 0, 0 };
@@ -134,7 +134,7 @@ public class Car {
         rising = true;
         bounceOffset = 0;
         bounceTarget = 0;
-        cooldown = 0;
+        labelTimer = 0;
         checkpoint = 0;
         lap = 1;
         lapPending = false;
@@ -382,9 +382,9 @@ public class Car {
         } else {
             slowdown = 0;
         }
-        cooldown--;
-        if (cooldown < 0)
-            cooldown = 0;
+        labelTimer--;
+        if (labelTimer < 0)
+            labelTimer = 0;
 
         nitroTimer--;
         if (nitroTimer < 0)

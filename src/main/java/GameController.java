@@ -1176,7 +1176,7 @@ public class GameController {
                 }
             }
             for (int i = 0; i < carCount; i++) {
-                if (cars[i].cooldown > 0) {
+                if (cars[i].labelTimer > 0) {
                     // One money unit is shown as 100, matching the "00" appended to money
                     // elsewhere.
                     canvas.resources.drawBitmapText(g, "100", (cars[i].posX >> 8) - cameraX, (cars[i].posY >> 8) - cameraY + 8);
@@ -1469,9 +1469,9 @@ public class GameController {
                     if (pickupType != -1) {
                         // Type 4 is a money pickup; the others are held as a power-up
                         if (pickupType == 4) {
-                            // cooldown drives the "100" label drawn over the car. Only the
+                            // labelTimer drives the "100" label drawn over the car. Only the
                             // player's pickups add money and the 3 s of bonus time.
-                            cars[i].cooldown = 3;
+                            cars[i].labelTimer = 3;
                             if (i == 0) {
                                 money++;
                                 timeRemaining += bonusTime;

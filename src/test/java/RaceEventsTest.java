@@ -62,13 +62,13 @@ public class RaceEventsTest extends GameHarness {
         Car me = cars()[0];
         TrackRenderer t = game.track;
         synchronized (canvas) {
-            me.cooldown = 0;
+            me.labelTimer = 0;
             t.pickupKind[0] = (byte) kind;
             t.spotPos[0][t.pickupSpot[0]] = me.posX >> 8;
             t.spotPos[1][t.pickupSpot[0]] = me.posY >> 8;
         }
         // A coin shows its label over the car; an item is held.
-        waitFor("the pickup", () -> kind == 4 ? me.cooldown > 0 : me.pendingAction == kind, 2000);
+        waitFor("the pickup", () -> kind == 4 ? me.labelTimer > 0 : me.pendingAction == kind, 2000);
     }
 
     @Test
