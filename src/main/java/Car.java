@@ -716,7 +716,7 @@ public class Car {
             // Squared pixel distance, so a pickup at least this far is never picked. With none
             // picked, the target is the car's own position.
             int nearestDist = 999999;
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < game.track.pickupSlots; i++) {
                 if (game.track.pickupKind[i] == -1)
                     continue;
                 int cx = game.track.spotPos[0][game.track.pickupSpot[i]];
